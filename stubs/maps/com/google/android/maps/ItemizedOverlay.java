@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Maps v1 add-on library: a list of pins drawn with one marker. populate
- * has nothing to cache; a tap on a pin reaches onTap with its index.
+ * has nothing to cache. The stand-in draws no pins, so it turns no touch into onTap; a caller
+ * names the pin's index.
  */
 package com.google.android.maps;
 
