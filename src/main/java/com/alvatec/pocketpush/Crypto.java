@@ -1,10 +1,10 @@
 package com.alvatec.pocketpush;
 
-import java.security.SecureRandom;
+import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 public class Crypto {
 
@@ -14,11 +14,9 @@ public class Crypto {
 	public Crypto (PocketPushApp app) {
 		mApp = app;
 		try {
-			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-			sr.setSeed(app.getCryptoSeed().getBytes());
-			KeyGenerator kgen = KeyGenerator.getInstance("AES");
-			kgen.init(128, sr);
-			mKey = kgen.generateKey();
+			// the key is derived from the seed alone, so every start reads the stored messages
+			byte[] seed = MessageDigest.getInstance("SHA-256").digest(app.getCryptoSeed().getBytes("UTF-8"));
+			mKey = new SecretKeySpec(seed, 0, 16, "AES");
 		} catch (Exception e) {
 			app.logError("Crypto", e);
 		}
