@@ -91,7 +91,8 @@ public abstract class PocketPushApp extends Application {
 	}
 
 	public String getServerUrl() {
-		return "https://post.service.example/api/service_api.php";
+		// the system property pocketpush.server points the app at another server
+		return System.getProperty("pocketpush.server", "https://post.service.example/api/service_api.php");
 	}
 
 	public boolean hasGoogleMaps() {
