@@ -9,7 +9,8 @@
  *   messages/<id>/*             the message's content (index.html, terms.html), served as the zip
  *                               GET /content/<id>.zip with entries <id>/<file>
  *   devices.txt, testdevices.txt  registered devices and test devices, one device id a line
- *   log.txt                     one line per logged request: type, device, message, total, date
+ *   log.txt                     one line per updatedevice and logged request: type, device,
+ *                               message, total (a messagedownloaded line: the message's version), date
  * A device gets a message in getmessages until it logs that version downloaded; a retracted
  * message goes to the devices that downloaded it until they log it retracted.
  *
@@ -83,7 +84,7 @@ public class PushServer {
 		mServer.stop(0);
 	}
 
-	/** The lines of log.txt: "<requesttype> <deviceid> <messageid> <total> <logdate>". */
+	/** The lines of log.txt: "<requesttype> <deviceid> <messageid> <total> <logdate>", "-" for none. */
 	public synchronized List<String> log() {
 		return lines("log.txt");
 	}
@@ -150,6 +151,7 @@ public class PushServer {
 			if (!isRegistered(device)) {
 				append("devices.txt", device);
 			}
+			append("log.txt", type + " " + device + " - - -");
 			return "<success>1</success>";
 		case "getmessages":
 			if (!isRegistered(device)) {

@@ -1,10 +1,10 @@
 package com.alvatec.pocketpush;
 
-import java.security.SecureRandom;
+import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 public class Crypto {
 
@@ -14,11 +14,10 @@ public class Crypto {
 	public Crypto (PocketPushApp app) {
 		mApp = app;
 		try {
-			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-			sr.setSeed(app.getCryptoSeed().getBytes());
-			KeyGenerator kgen = KeyGenerator.getInstance("AES");
-			kgen.init(128, sr);
-			mKey = kgen.generateKey();
+			// The key comes from the seed alone, so messages stored in an earlier run decrypt.
+			// (A seeded SHA1PRNG is random on current providers and gave a new key each start.)
+			byte[] key = MessageDigest.getInstance("SHA-256").digest(app.getCryptoSeed().getBytes());
+			mKey = new SecretKeySpec(key, 0, 16, "AES");
 		} catch (Exception e) {
 			app.logError("Crypto", e);
 		}

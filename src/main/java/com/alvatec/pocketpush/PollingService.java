@@ -101,14 +101,13 @@ public class PollingService extends IntentService {
 			// delete retracted messages, log as retracted to server
 			if (msg != null && msg.isRetracted()) {
 				// Reminders are switched off and written before updateReminder, so each pending
-				// alarm gets cancelled.
+				// alarm gets cancelled. Every slot is: the retracted header from the server has
+				// replaced the stored one, reminder flags and all.
 				if (msg.isEvents()) {
 					for (int reminder = 1; reminder <= 4; reminder++) {
-						if (msg.getReminder(reminder)) {
-							msg.setReminder(reminder, false);
-							msg.write(app);
-							PollingReceiver.updateReminder(app, msg, reminder);
-						}
+						msg.setReminder(reminder, false);
+						msg.write(app);
+						PollingReceiver.updateReminder(app, msg, reminder);
 					}
 				}
 				String request2 = Server.encodeLogMessageRetracted(app, msg.getId());

@@ -35,7 +35,8 @@ import pushserver.PushServer;
  * To add or change a message, call {@link #putMessage} (or write {@code mData/messages/<id>/}:
  * message.xml holds one messageinfo element, the other files are the content zip); the server
  * reads them on each request and sends a changed message again. {@link #retract} retracts one.
- * {@code mServer.log()} gives the logged requests ("messageopened <device> <id> <total> <date>").
+ * {@link #logged} counts this device's logged requests of a type for a message;
+ * {@code mServer.log()} gives them all ("messageredeemed <device> <id> <total> <date>").
  */
 public abstract class PushServerTest extends AppTest {
 
@@ -89,6 +90,17 @@ public abstract class PushServerTest extends AppTest {
 		}
 		service.destroy();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many log lines of this type this device sent for message id ("-" for none). */
+	protected int logged(String type, String id) {
+		int count = 0;
+		for (String line : mServer.log()) {
+			if (line.startsWith(type + " " + app().mId + " " + id + " ")) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/**
