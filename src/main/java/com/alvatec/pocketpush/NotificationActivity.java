@@ -44,10 +44,9 @@ public class NotificationActivity extends Activity implements PageInterface.Pare
 		intent.putExtra("data", msg.getId());
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		// Request code 0 and FLAG_UPDATE_CURRENT: extras do not count when intents are matched, so
-		// every notification shares this PendingIntent and its extras become those of the latest
-		// call.
-		PendingIntent pendingIntent = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Extras do not count when intents are matched, so the request code keeps each message's
+		// PendingIntent apart; FLAG_UPDATE_CURRENT refreshes a repeat for the same message.
+		PendingIntent pendingIntent = PendingIntent.getActivity(app, msg.getId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		int icon = R.drawable.icon;
 		Notification notification = new Notification(icon, msg.getCallToAction(), System.currentTimeMillis());
