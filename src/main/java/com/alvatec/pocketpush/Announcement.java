@@ -187,7 +187,7 @@ public class Announcement extends Page {
      * Uses the payload file at this path when one is configured, otherwise the built-in resource.
      */
     private Drawable createDrawable(String file, int id) {
-	return file != null ? Drawable.createFromPath(file) :
+	return file != null ? new BitmapDrawable(mApp.mPayload.getImage(file)) :
 	      mActivity.getResources().getDrawable(id);
     }
     

@@ -438,7 +438,7 @@ public class EventDetails extends Page {
 	 */
 	private Drawable createDrawable(String path, int resId) {
 		if (path != null) {
-			return Drawable.createFromPath(path);
+			return new BitmapDrawable(mApp.mPayload.getImage(path));
 		}
 		return mActivity.getResources().getDrawable(resId);
 	}

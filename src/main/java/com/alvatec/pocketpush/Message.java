@@ -515,7 +515,7 @@ public class Message {
 	// Synchronized boolean access functions
 	synchronized boolean isAfterStart() {
 		String startDate = mHeader.optString(STARTDATE);
-		if (startDate == null) {
+		if (startDate.equals("")) {
 			// assume no rules about start means immediately relevant
 			return true;
 		} else {
@@ -628,7 +628,7 @@ public class Message {
 		ArrayList<Message> msgs = new ArrayList<Message>();
 		// Listing has side effects: expired messages that are deletable, and coupons with no
 		// redemptions left, are removed from memory and disk.
-		Iterator<Message> iter = PocketPushApp.mMessages.values().iterator();
+		Iterator<Message> iter = new ArrayList<Message>(PocketPushApp.mMessages.values()).iterator();
 		while (iter.hasNext()) {
 			Message msg = iter.next();
 			// An expired message that isn't deletable is neither deleted nor listed.
