@@ -102,8 +102,8 @@ public class PollingReceiver extends BroadcastReceiver {
 		intent.putExtra("id", msg.getId());
 		intent.putExtra("reminder", reminder);
 		// Extras do not distinguish PendingIntents, so the request code keeps each event's slots
-		// apart, e.g. event 3, reminder 2 gives 3 << 4 = 48.
-		int requestCode = msg.getEventId() << (2 + reminder);
+		// apart, e.g. event 3, reminder 2 gives (3 << 3) + 2 = 26.
+		int requestCode = (msg.getEventId() << 3) + reminder;
 		int flags = PendingIntent.FLAG_ONE_SHOT;
 		PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent, flags);
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -187,6 +187,7 @@ public class MessagePagesTest extends PushServerTest {
 
 	@Test
 	public void eventShowsDetailsAndSetsItsReminders() throws Exception {
+		putMessage("e2", "<messagename>Fair</messagename><channel>Events</channel><startdate>" + START + "</startdate>");
 		poll();
 		Activity activity = open("event", "e1").get();
 		Button flip = activity.findViewById(1002);
@@ -221,8 +222,12 @@ public class MessagePagesTest extends PushServerTest {
 		NotificationManager notifications = app().getSystemService(NotificationManager.class);
 		assertNull(Shadows.shadowOf(notifications).getNotification("e1", 0));
 		details.getChildAt(11).performClick();
+		// event 2's 15 minute reminder keeps apart from event 1's (e1) 1 hour one
+		ViewGroup back2 = (ViewGroup) ((ViewGroup) open("event", "e2").get().findViewById(1004)).getChildAt(0);
+		((ViewGroup) back2.getChildAt(0)).getChildAt(3).performClick();
+		assertEquals(2, reminderAlarms(alarms).size());
 		alarms.fireAlarm(alarms.getScheduledAlarms().stream()
-				.filter(a -> Shadows.shadowOf(a.operation).getSavedIntent().hasExtra("reminder")).findFirst().get());
+				.filter(a -> "e1".equals(Shadows.shadowOf(a.operation).getSavedIntent().getStringExtra("id"))).findFirst().get());
 		idle();
 		assertEquals("1 hour reminder for Open day", ShadowToast.getTextOfLatestToast());
 		assertEquals("Come to our open day", Shadows.shadowOf(notifications).getNotification("e1", 0).tickerText);
