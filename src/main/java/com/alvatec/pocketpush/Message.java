@@ -515,7 +515,7 @@ public class Message {
 	// Synchronized boolean access functions
 	synchronized boolean isAfterStart() {
 		String startDate = mHeader.optString(STARTDATE);
-		if (startDate == null) {
+		if (startDate.equals("")) {
 			// assume no rules about start means immediately relevant
 			return true;
 		} else {
