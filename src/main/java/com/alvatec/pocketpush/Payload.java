@@ -849,6 +849,7 @@ public class Payload {
 							Child child = new Child(childPageName);
 							children.add(child);
 							child.setPageData(category);
+							child.setTitle(category);
 							child.setImage(getCategoryImage(category));
 						}
 					} else {
@@ -856,6 +857,7 @@ public class Payload {
 						children.add(child);							
 						pageNode = getPageNode(childPageName);							
 						child.setImage(parseFilename(pageNode, "itemImage", "pages/"));
+						child.setTitle(ParseXML.getAttribute(pageNode, "itemTitle"));
 					}
 				}
 			}
