@@ -291,7 +291,7 @@ public class Payload {
 	}
 
 	/**
-	 * The intermediate bitmap is recycled, so only the returned bitmap may be used. Sizes
+	 * The intermediate bitmap, when it differs, is recycled, so only the returned bitmap may be used. Sizes
 	 * truncate, so 301x200 at 0.5 gives 150x100. The scale must leave both sides at least one
 	 * pixel, or createScaledBitmap throws.
 	 */
@@ -301,7 +301,9 @@ public class Payload {
 		int width = (int) (unscaledImage.getWidth() * scale);
 		int height = (int) (unscaledImage.getHeight() * scale);
 		scaledImage = Bitmap.createScaledBitmap(unscaledImage, width, height, true);
-		unscaledImage.recycle();
+		// at the same size createScaledBitmap returns the source itself
+		if (scaledImage != unscaledImage)
+			unscaledImage.recycle();
 		return scaledImage;
 	}
 
@@ -316,7 +318,9 @@ public class Payload {
 		int width = (int) (unscaledImage.getWidth() * scale);
 		int height = (int) (unscaledImage.getHeight() * scale);
 		scaledImage = Bitmap.createScaledBitmap(unscaledImage, width, height, true);
-		unscaledImage.recycle();
+		// at the same size createScaledBitmap returns the source itself
+		if (scaledImage != unscaledImage)
+			unscaledImage.recycle();
 		return scaledImage;
 	}
 

@@ -1,0 +1,65 @@
+package com.alvatec.pocketpush;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command, not a test (the test command's default includes don't match its name):
+ * {@code mvn -q test -Dtest=StartApp [-Dpage=<pageName>]}. Robolectric creates Main; the push
+ * server stand-in runs on loopback with pocketpush.server pointed at it (PushServerTest) and the
+ * poll Main started runs; then DispatchActivity opens with MAIN (or the named page), prints the
+ * page's texts and saves target/screen.png. Native graphics draw the screenshot.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp extends PushServerTest {
+
+	@Test
+	public void start() throws Exception {
+		poll();
+		String page = System.getProperty("page");
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		if (page != null && !page.isEmpty()) {
+			intent = new Intent().putExtra("page", page);
+			intent.putStringArrayListExtra("pages", new ArrayList<String>(Arrays.asList(app().mPayload.getRootPage(), page)));
+		}
+		Activity activity = ContentPagesTest.started(intent);
+		View screen = activity.getWindow().getDecorView();
+		System.out.println("== " + (page == null ? app().mPayload.getRootPage() : page) + " ("
+				+ PocketPushApp.mMessages.size() + " messages from the push server)");
+		for (TextView text : ContentPagesTest.find(screen, TextView.class, new ArrayList<TextView>())) {
+			if (text.isShown() && text.getText().length() > 0) {
+				System.out.println(text.getText());
+			}
+		}
+		for (WebView web : ContentPagesTest.find(screen, WebView.class, new ArrayList<WebView>())) {
+			System.out.println("web view: " + Shadows.shadowOf(web).getLastLoadedUrl());
+		}
+		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+		if (next != null) {
+			System.out.println("started: " + next);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File file = new File("target/screen.png");
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + file.getAbsolutePath());
+	}
+}
