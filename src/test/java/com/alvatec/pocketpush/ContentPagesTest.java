@@ -205,6 +205,10 @@ public class ContentPagesTest extends AppTest {
 		thumbs.onItemClick(gallery, null, 0, 0);
 		assertEquals(2, frame.getDisplayedChild());
 		View image = frame.getCurrentView();
+		touch(image, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(image, MotionEvent.ACTION_MOVE, 60, 5);
+		touch(image, MotionEvent.ACTION_UP, 60, 5);
+		assertEquals(2, frame.getDisplayedChild()); // a drag moves the image, only a tap closes it
 		tap(image, 5, 5);
 		assertEquals(0, frame.getDisplayedChild());
 

@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class SpinAndOptionsTest extends AppTest {
 	}
 
 	@Test
-	public void spinShowsTemplateImagesPlaysPausesAndTurnsOnDrag() {
+	public void spinShowsTemplateImagesPlaysPausesAndTurnsOnDragFlingAndSpeed() {
 		Activity activity = open("spin", null);
 		Images360View view = first(activity, Images360View.class);
 		ImageButton button = first(activity, ImageButton.class);
@@ -71,6 +72,21 @@ public class SpinAndOptionsTest extends AppTest {
 		assertSame(play, shownOn(button));
 		idle(2000);
 		assertEquals(130, shown(view));
+
+		// a fling turns one image on, whatever its speed
+		touch(view, MotionEvent.ACTION_DOWN, 200, 100);
+		touch(view, MotionEvent.ACTION_MOVE, 170, 100);
+		touch(view, MotionEvent.ACTION_UP, 140, 100);
+		assertEquals(100, shown(view));
+
+		// moving the speed bar starts the turn at its speed: 500 ms a turn, 125 ms an image
+		SeekBar speed = first(activity, SeekBar.class);
+		Shadows.shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 100, true);
+		assertNotSame(play, shownOn(button));
+		idle(130);
+		assertEquals(130, shown(view));
+		idle(125);
+		assertEquals(120, shown(view));
 	}
 
 	private static List<String> menu(Activity activity) {
