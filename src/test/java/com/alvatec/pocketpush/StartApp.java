@@ -15,18 +15,35 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command, not a test (the test command's default includes don't match its name):
  * {@code mvn -q test -Dtest=StartApp [-Dpage=<pageName>]}. Robolectric creates Main; the push
  * server stand-in runs on loopback with pocketpush.server pointed at it (PushServerTest) and the
  * poll Main started runs; then DispatchActivity opens with MAIN (or the named page), prints the
- * page's texts and saves target/screen.png. Native graphics draw the screenshot.
+ * page's texts and saves target/screen.png. Robolectric's native graphics draw the screenshot; it
+ * ships them for all but Linux on Arm, where the start runs with its plain graphics and the
+ * screenshot stays blank.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Runner.class)
 public class StartApp extends PushServerTest {
+
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> klass) throws InitializationError {
+			super(withNativeGraphicsWhereShipped(klass));
+		}
+
+		private static Class<?> withNativeGraphicsWhereShipped(Class<?> klass) {
+			if (!System.getProperty("os.name").startsWith("Linux") || System.getProperty("os.arch").equals("amd64")) {
+				System.setProperty("robolectric.graphicsMode", "NATIVE");
+			}
+			return klass;
+		}
+	}
 
 	@Test
 	public void start() throws Exception {
