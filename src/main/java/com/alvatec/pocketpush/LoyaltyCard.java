@@ -176,7 +176,7 @@ public class LoyaltyCard extends Page
                         mRewardzone.refreshCounts();
                 }
 
-                // Registers mHandler whatever its value. It stays null until showTerms has run.
+                // Registers mHandler, so a poll that changes the messages refreshes the counts.
                 PollingService.setHandler(mHandler); 
                 if (mApp.mLocal.getForegroundPollingFrequency() == -1) {
                         PollingReceiver.doOnce(mActivity);
@@ -359,7 +359,14 @@ public class LoyaltyCard extends Page
 	/**
 	 * Polling callback handed to PollingService in onResume.
 	 */
-	private Handler mHandler;
+	// Refresh the punch counts whenever the polling service reports in
+	private Handler mHandler = new Handler() {
+			public void handleMessage(android.os.Message msg) {
+				if (mRewardzone != null) {
+					mRewardzone.refreshCounts();
+				}
+			}
+		};
 
         /**
          * Shows terms.html from the punchcard directory over the card background, and locks the
@@ -407,15 +414,6 @@ public class LoyaltyCard extends Page
                         webview.loadUrl(termsHtmlFile);
 
                         mTerms.addView(webview);
-
-                        // Refresh the punch counts whenever the polling service reports in
-                        mHandler = new Handler() {
-                                        public void handleMessage(android.os.Message msg) {
-                                                if (mRewardzone != null) {
-                                                        mRewardzone.refreshCounts();
-                                                }
-                                        }
-                                };
 
                         RelativeLayout.LayoutParams termsParams = 
                                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, 

@@ -149,7 +149,7 @@ public class LoyaltyTest extends PushServerTest {
 
 	private static String alert() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return (dialog == null) ? null : Shadows.shadowOf(dialog).getMessage().toString();
+		return (dialog == null || !dialog.isShowing()) ? null : Shadows.shadowOf(dialog).getMessage().toString();
 	}
 
 	private static void button(int which) {
@@ -163,9 +163,13 @@ public class LoyaltyTest extends PushServerTest {
 
 	@Test
 	public void loyaltyCardFrontRowsPunchCardTermsAndBack() throws Exception {
-		poll();
 		open();
-		// coupon c1 from the server; 5 punches to the first reward
+		assertEquals("0 5 0", counts(0));
+		// a poll brings coupon c1 and refreshes the front whose handler the poll holds (the last
+		// card resumed)
+		poll();
+		assertEquals("1 4 0", counts(1));
+		mController.pause().resume();
 		assertEquals("1 5 0", counts(0));
 		row(1);
 		Intent coupons = Shadows.shadowOf(mActivity).getNextStartedActivity();
@@ -193,6 +197,100 @@ public class LoyaltyTest extends PushServerTest {
 		assertTrue(display(0) instanceof Rewardzone);
 		key();
 		assertTrue(mActivity.isFinishing());
+	}
+
+	/** The punch dialog the coffee card's punch card opens. */
+	private Intent punchIntent() {
+		open();
+		showBack(0);
+		card(0, 0);
+		return Shadows.shadowOf(mActivity).getNextStartedActivity();
+	}
+
+	@Test
+	public void punchDialogAddsPunchesByCodeRefusesTooManyOrTooSoonAndLogsThemOnThePoll() throws Exception {
+		Intent intent = punchIntent();
+		// no codes yet: digits do nothing
+		Keypad keypad = keypad(start(PunchDialog.class, intent));
+		type(keypad, EMPLOYEE + MANAGER);
+		assertNull(alert());
+		poll();
+
+		PunchDialog dialog = start(PunchDialog.class, intent);
+		keypad = keypad(dialog);
+		plus(keypad);
+		type(keypad, EMPLOYEE);
+		assertEquals("Added 2 punches.", alert());
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(dialog.isFinishing());
+		assertEquals(2, coffee().getFreqCouponPunchCount());
+
+		// too soon after the last punch (12 h) for the employee code, not for the manager's
+		keypad = keypad(start(PunchDialog.class, intent));
+		type(keypad, EMPLOYEE);
+		assertTrue(alert().startsWith("Sorry, this card may not be punched again until "));
+		button(AlertDialog.BUTTON_NEGATIVE);
+		type(keypad, MANAGER);
+		assertEquals("Added 1 punch.", alert());
+		button(AlertDialog.BUTTON_POSITIVE);
+
+		// more than 2 at a time
+		keypad = keypad(start(PunchDialog.class, intent));
+		plus(keypad);
+		plus(keypad);
+		type(keypad, EMPLOYEE);
+		assertEquals("Sorry, only 2 punches may be entered at a time. You may enter the manager override code to bypass this restriction.", alert());
+		button(AlertDialog.BUTTON_NEGATIVE);
+		type(keypad, MANAGER);
+		assertEquals("Congratulations, you've earned 1 reward.\n\nAdded 3 punches.", alert());
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, coffee().getFreqCouponAvailableRedemptions());
+		assertEquals(1, coffee().getFreqCouponPunchCount());
+
+		dialog = start(PunchDialog.class, intent);
+		press(keypad(dialog), 3, 3.5f); // cancel
+		assertTrue(dialog.isFinishing());
+		assertEquals(6, coffee().getTotalPunchCount());
+
+		assertEquals(0, logged("messagepunched", "loyalty_coffee"));
+		poll();
+		assertEquals(3, logged("messagepunched", "loyalty_coffee"));
+		assertTrue(mServer.log().get(mServer.log().size() - 1).contains(" loyalty_coffee 6 "));
+	}
+
+	@Test
+	public void redeemDialogOpensOnlyWithARewardAndRedeemsByCodeLoggedOnThePoll() throws Exception {
+		poll();
+		// ten punches by the manager's code: two rewards
+		Intent punch = punchIntent();
+		Keypad keypad = keypad(start(PunchDialog.class, punch));
+		for (int i = 1; i < 10; i++) {
+			plus(keypad);
+		}
+		type(keypad, MANAGER);
+		button(AlertDialog.BUTTON_POSITIVE);
+		key();
+		mController.pause().resume();
+		assertEquals("1 5 2", counts(0));
+
+		row(3);
+		Intent intent = Shadows.shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(RedeemDialog.class.getName(), intent.getComponent().getClassName());
+		RedeemDialog dialog = start(RedeemDialog.class, intent);
+		keypad = keypad(dialog);
+		plus(keypad);
+		plus(keypad); // no more than the rewards earned
+		type(keypad, "9" + EMPLOYEE);
+		assertEquals("Redeemed 2 rewards.", alert());
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(dialog.isFinishing());
+		assertEquals(0, coffee().getFreqCouponAvailableRedemptions());
+		// nothing left to redeem: it closes at once
+		assertTrue(start(RedeemDialog.class, intent).isFinishing());
+
+		poll(); // the punch dialog's
+		poll();
+		assertEquals(1, logged("messageredeemed", "loyalty_coffee"));
 	}
 
 	private void key() {
