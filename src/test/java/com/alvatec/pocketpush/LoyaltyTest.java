@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -37,9 +38,11 @@ import org.robolectric.shadows.ShadowPaint;
  * The loyalty payload (pages.xml "loyalty"): a swipe_container of the cards loyalty_coffee (5
  * punches a reward, 12 h apart, 2 at a time) and loyalty_lunch. LoyaltyCard asks for landscape,
  * so the device is landscape (470x320); the 280x180 punch card then draws unscaled and centred.
- * Robolectric draws nothing on its own: draw() runs one frame (its legacy canvas records the calls).
+ * Robolectric draws nothing on its own: draw() runs one frame, and its legacy graphics (on every
+ * host) record the calls: the texts and the page dots drawn.
  */
 @Config(qualifiers = "land")
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class LoyaltyTest extends PushServerTest {
 
 	private static final String EMPLOYEE = "782331", MANAGER = "267799"; // STAFF1, BOSS99 of codes1
@@ -197,6 +200,12 @@ public class LoyaltyTest extends PushServerTest {
 		assertTrue(display(0) instanceof Rewardzone);
 		key();
 		assertTrue(mActivity.isFinishing());
+
+		// on its own (no container's options button) the front has its options button below the
+		// panel; legacy graphics give its text no size, so it is its margins (431,202 to 446,217)
+		DispatchActivity lunch = start(DispatchActivity.class, new Intent(app(), DispatchActivity.class).putExtra("page", "loyalty_lunch"));
+		tap(lunch.findViewById(android.R.id.content), 440, 210);
+		assertNotNull(Shadows.shadowOf(lunch).getOptionsMenu());
 	}
 
 	/** The punch dialog the coffee card's punch card opens. */
