@@ -86,7 +86,7 @@ public class LoyaltyTest extends PushServerTest {
 		idle();
 	}
 
-	/** Taps the count panel's row (1 coupons, 2 punches, 3 rewards) on the front. */
+	/** Taps a row (1 coupons, 2 punches, 3 rewards) of the front's count panel: half the card wide and high, 0.1 down, 0.05 in from the right. */
 	private void row(int row) {
 		tap(mSwipe, 0.7f * 470, (0.1f + 0.5f * (2 * row - 1) / 6) * 320);
 	}
