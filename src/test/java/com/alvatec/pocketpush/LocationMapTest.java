@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,6 +78,34 @@ public class LocationMapTest extends AppTest {
 		assertEquals("1 North Street Northtown ", dialog.getMessage().toString());
 		pressDirections(map);
 		assertEquals("google.navigation:q=40.5,-3.25", nextNavigation(map));
+	}
+
+	private static Button button(View view, String text) {
+		if (view instanceof Button && ((Button) view).getText().toString().equals(text))
+			return (Button) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Button found = button(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void classicAndSatelliteButtonsSwitchTheMapMode() throws Exception {
+		LocationMap map = open();
+		View content = map.findViewById(android.R.id.content);
+		Field satellite = MapView.class.getDeclaredField("mSatellite");
+		satellite.setAccessible(true);
+		for (String mode : new String[] { "Satellite", "Classic" }) {
+			Button pressed = button(content, mode);
+			long now = SystemClock.uptimeMillis();
+			pressed.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			assertEquals(mode.equals("Satellite"), satellite.get(map.findViewById(1004)));
+			assertEquals(map.Selected_Color, ((ColorDrawable) pressed.getBackground()).getColor());
+			Button other = button(content, mode.equals("Satellite") ? "Classic" : "Satellite");
+			assertEquals(map.Idle_Color, ((ColorDrawable) other.getBackground()).getColor());
+		}
 	}
 
 	@Test
