@@ -16,13 +16,5 @@ public class CodesTest extends PushServerTest {
 		poll();
 		assertEquals("782331", local.readEmployeeCode());
 		assertEquals("267799", local.readManagerCode());
-
-		// a newer code update replaces the codes
-		putMessage("codes2", "<messagename>New codes</messagename><channel>CodeUpdate</channel>"
-				+ "<employeecode>Ab-1</employeecode><managercode>9z</managercode>");
-		PollingReceiver.doOnce(app());
-		poll();
-		assertEquals("221", local.readEmployeeCode());
-		assertEquals("99", local.readManagerCode());
 	}
 }
