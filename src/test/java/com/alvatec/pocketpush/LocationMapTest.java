@@ -17,6 +17,7 @@ import android.widget.Button;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,13 +82,9 @@ public class LocationMapTest extends AppTest {
 	}
 
 	private static Button button(View view, String text) {
-		if (view instanceof Button && ((Button) view).getText().toString().equals(text))
-			return (Button) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = button(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
+		for (Button button : ContentPagesTest.find(view, Button.class, new ArrayList<Button>()))
+			if (button.getText().toString().equals(text))
+				return button;
 		return null;
 	}
 
