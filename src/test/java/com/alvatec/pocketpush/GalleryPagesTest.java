@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,16 +36,6 @@ public class GalleryPagesTest extends AppTest {
 		return activity;
 	}
 
-	private Intent started(DispatchActivity activity) {
-		return Shadows.shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	private static ShadowCanvas drawnCorners(View web) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 		web.draw(canvas);
@@ -67,7 +56,7 @@ public class GalleryPagesTest extends AppTest {
 		// without a wallpaper manager the page is not offered
 		app().mHasWallpaper = false;
 		DispatchActivity.startPage(activity, "wallpaper");
-		assertNull(started(activity));
+		assertNull(ContentPagesTest.next(activity));
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -86,16 +75,16 @@ public class GalleryPagesTest extends AppTest {
 
 		// a press opens the test device screen only once held over 5 seconds
 		logo.dispatchTouchEvent(MotionEvent.obtain(0, 5000, MotionEvent.ACTION_MOVE, 1, 1, 0));
-		assertNull(started(activity));
+		assertNull(ContentPagesTest.next(activity));
 		logo.dispatchTouchEvent(MotionEvent.obtain(0, 5001, MotionEvent.ACTION_MOVE, 1, 1, 0));
-		assertEquals(TestDevice.class.getName(), started(activity).getComponent().getClassName());
+		assertEquals(TestDevice.class.getName(), ContentPagesTest.next(activity).getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 
 		// a registered test device opens it with a click
 		app().mLocal.setTestDeviceRegistered();
 		activity = open("credits");
 		activity.findViewById(1003).performClick();
-		assertEquals(TestDevice.class.getName(), started(activity).getComponent().getClassName());
+		assertEquals(TestDevice.class.getName(), ContentPagesTest.next(activity).getComponent().getClassName());
 
 		((Element) app().mPayload.getPageNode("credits")).setAttribute("bgImage", "gallery/wallpaper.png");
 		assertEquals(0, drawnCorners(open("credits").findViewById(1004)).getPathPaintHistoryCount());
@@ -113,10 +102,10 @@ public class GalleryPagesTest extends AppTest {
 
 		// the front image is item 0, the first child page
 		View front = carousel.getSelectedView();
-		tap(carousel, front.getLeft() + front.getWidth() / 2, front.getTop() + front.getHeight() / 2);
-		assertNull(started(activity));
+		ContentPagesTest.tap(carousel, front.getLeft() + front.getWidth() / 2, front.getTop() + front.getHeight() / 2);
+		assertNull(ContentPagesTest.next(activity));
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("wallpaper", started(activity).getStringExtra("page"));
+		assertEquals("wallpaper", ContentPagesTest.next(activity).getStringExtra("page"));
 	}
 
 	@Test
@@ -127,11 +116,11 @@ public class GalleryPagesTest extends AppTest {
 		// points in the image's own pixels, placed on screen as the view shows the image
 		float[] points = { 50, 50, 100, 100, 150, 150 };
 		map.getImageMatrix().mapPoints(points);
-		tap(map, points[2], points[3]);
-		assertNull(started(activity));
-		tap(map, points[0], points[1]);
-		assertEquals("credits", started(activity).getStringExtra("page"));
-		tap(map, points[4], points[5]);
-		assertEquals("wallpaper", started(activity).getStringExtra("page"));
+		ContentPagesTest.tap(map, points[2], points[3]);
+		assertNull(ContentPagesTest.next(activity));
+		ContentPagesTest.tap(map, points[0], points[1]);
+		assertEquals("credits", ContentPagesTest.next(activity).getStringExtra("page"));
+		ContentPagesTest.tap(map, points[4], points[5]);
+		assertEquals("wallpaper", ContentPagesTest.next(activity).getStringExtra("page"));
 	}
 }
