@@ -85,7 +85,8 @@ public class Carousel extends Page {
 
 			Bitmap image = Bitmap.createScaledBitmap(unscaledImage, imageWidth, imageHeight, true);
 
-			unscaledImage.recycle();
+			if (image != unscaledImage)
+				unscaledImage.recycle();
 
 			logoIV.setPadding(0, logoTopMargin, 0, logoBottomMargin);
 			logoIV.setImageBitmap(image);

@@ -1,6 +1,7 @@
 package com.alvatec.pocketpush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,12 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowToast;
 
 public class GalleryPagesTest extends AppTest {
@@ -90,14 +95,27 @@ public class GalleryPagesTest extends AppTest {
 		assertEquals(0, drawnCorners(open("credits").findViewById(1004)).getPathPaintHistoryCount());
 	}
 
+	/** As the platform does and Robolectric's legacy Bitmap doesn't: an immutable source at its own size comes back itself. */
+	@Implements(Bitmap.class)
+	public static class PlatformScaledBitmap extends ShadowLegacyBitmap {
+		@Implementation
+		protected static Bitmap createScaledBitmap(Bitmap source, int width, int height, boolean filter) {
+			if (!source.isMutable() && width == source.getWidth() && height == source.getHeight())
+				return source;
+			return ShadowLegacyBitmap.createScaledBitmap(source, width, height, filter);
+		}
+	}
+
 	@Test
+	@Config(shadows = PlatformScaledBitmap.class)
 	public void carouselShowsTheChildImagesAndATapOpensOneAfterItsAnimation() {
 		DispatchActivity activity = open("carousel");
 		CarouselView carousel = activity.findViewById(1003);
 		assertEquals(3, carousel.getChildCount());
 		for (int i = 0; i < 3; i++)
 			assertTrue(carousel.getChildAt(i) instanceof ImageView);
-		assertNotNull(activity.findViewById(1001)); // logo
+		// the logo, at its own size, keeps its bitmap
+		assertFalse(((BitmapDrawable) ((ImageView) activity.findViewById(1001)).getDrawable()).getBitmap().isRecycled());
 		assertNotNull(activity.findViewById(1002)); // options bar
 
 		// the front image is item 0, the first child page
