@@ -171,7 +171,7 @@ public class AnnouncementsList extends Page {
             }
         });
         mFrame.addView(mListView);
-        mMESSAGE_LIST = 2;
+        mMESSAGE_LIST = 0;
 
         // empty message
         mEmptyText = new TextView(mActivity);

@@ -84,6 +84,7 @@ public class MessagePagesTest extends PushServerTest {
 			ActivityController<DispatchActivity> controller = open(list[0], null);
 			ViewAnimator frame = controller.get().findViewById(1002);
 			assertEquals(View.GONE, frame.getChildAt(1).getVisibility());
+			assertEquals(View.VISIBLE, frame.getChildAt(0).getVisibility());
 			ListView listView = (ListView) frame.getChildAt(0);
 			int position = ((Message) listView.getItemAtPosition(0)).getId().equals(list[3]) ? 0 : 1;
 			ViewGroup row = (ViewGroup) listView.getAdapter().getView(position, null, listView);
