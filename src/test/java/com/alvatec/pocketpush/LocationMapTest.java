@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -95,9 +93,12 @@ public class LocationMapTest extends AppTest {
 		Field satellite = MapView.class.getDeclaredField("mSatellite");
 		satellite.setAccessible(true);
 		for (String mode : new String[] { "Satellite", "Classic" }) {
+			// a tap where the button shows on screen, through the window: nothing covers it
 			Button pressed = button(content, mode);
-			long now = SystemClock.uptimeMillis();
-			pressed.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			int[] at = new int[2];
+			pressed.getLocationInWindow(at);
+			ContentPagesTest.tap(map.getWindow().getDecorView(), at[0] + pressed.getWidth() / 2, at[1] + pressed.getHeight() / 2);
+			assertNull(Shadows.shadowOf(map).getNextStartedActivity());
 			assertEquals(mode.equals("Satellite"), satellite.get(map.findViewById(1004)));
 			assertEquals(map.Selected_Color, ((ColorDrawable) pressed.getBackground()).getColor());
 			Button other = button(content, mode.equals("Satellite") ? "Classic" : "Satellite");

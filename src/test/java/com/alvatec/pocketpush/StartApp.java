@@ -17,6 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -24,10 +25,10 @@ import org.robolectric.Shadows;
  * The start command, not a test (the test command's default includes don't match its name):
  * {@code mvn -q test -Dtest=StartApp [-Dpage=<pageName>]}. Robolectric creates Main; the push
  * server stand-in runs on loopback with pocketpush.server pointed at it (PushServerTest) and the
- * poll Main started runs; then DispatchActivity opens with MAIN (or the named page), prints the
- * page's texts and saves target/screen.png. Robolectric's native graphics draw the screenshot; it
- * ships them for all but Linux on Arm, where the start runs with its plain graphics and the
- * screenshot stays blank.
+ * poll Main started runs; then DispatchActivity opens with MAIN (or the named page, or the activity
+ * it hands that page to), prints the page's texts and saves target/screen.png. Robolectric's native
+ * graphics draw the screenshot; it ships them for all but Linux on Arm, where the start runs with
+ * its plain graphics and the screenshot stays blank.
  */
 @RunWith(StartApp.Runner.class)
 public class StartApp extends PushServerTest {
@@ -55,6 +56,13 @@ public class StartApp extends PushServerTest {
 			intent.putStringArrayListExtra("pages", new ArrayList<String>(Arrays.asList(app().mPayload.getRootPage(), page)));
 		}
 		Activity activity = ContentPagesTest.started(intent);
+		Intent handedOn = Shadows.shadowOf(activity).peekNextStartedActivity();
+		if (activity.isFinishing() && handedOn != null) {
+			// a page in an activity of its own (location_map): the dispatcher hands it on and finishes
+			Shadows.shadowOf(activity).getNextStartedActivity();
+			activity = Robolectric.buildActivity(Class.forName(handedOn.getComponent().getClassName())
+					.asSubclass(Activity.class), handedOn).setup().get();
+		}
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("== " + (page == null ? app().mPayload.getRootPage() : page) + " ("
 				+ PocketPushApp.mMessages.size() + " messages from the push server)");
