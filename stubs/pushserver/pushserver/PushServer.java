@@ -11,8 +11,9 @@
  *   devices.txt, testdevices.txt  registered devices and test devices, one device id a line
  *   log.txt                     one line per updatedevice and logged request: type, device,
  *                               message, total (a messagedownloaded line: the message's version), date
- * A device gets a message in getmessages until it logs that version downloaded; a retracted
- * message goes to the devices that downloaded it until they log it retracted.
+ * A device gets a message in getmessages until it logs that version downloaded; a test message
+ * (<test>1</test>) goes to test devices only; a retracted message goes to the devices that
+ * downloaded it until they log it retracted.
  *
  * Start: java stubs/pushserver/pushserver/PushServer.java <port> <data folder>
  */
@@ -210,7 +211,9 @@ public class PushServer {
 						&& !logged(log, "messageretracted " + device + " " + id + " ");
 			}
 			else {
-				send = !logged(log, "messagedownloaded " + device + " " + id + " " + version(id) + " ");
+				// a test message goes to test devices only
+				send = !logged(log, "messagedownloaded " + device + " " + id + " " + version(id) + " ")
+						&& (!text(info, "test").equals("1") || isTestDevice(device));
 			}
 			if (send) {
 				int end = xml.lastIndexOf("</messageinfo>");

@@ -1,6 +1,7 @@
 package com.alvatec.pocketpush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Notification;
@@ -8,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -17,10 +20,12 @@ public class NotificationTest extends PushServerTest {
 
 	@Test
 	public void newMessagesPostNotificationsThatOpenTheirPage() throws Exception {
+		putMessage("t1", "<channel>Announcements</channel><test>1</test>");
 		poll();
 		ShadowNotificationManager notes = Shadows.shadowOf(
 				(NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
-		// one for each announcement, coupon and event; none for the code update
+		// one for each announcement, coupon and event; none for the code update, nor for the test
+		// message on a device that isn't a test device
 		assertEquals(3, notes.size());
 		String[][] pages = { { "a1", "announcement", "Read our spring news" }, { "c1", "coupon", "A coupon for you" },
 				{ "e1", "event", "Come to our open day" } };
@@ -41,5 +46,11 @@ public class NotificationTest extends PushServerTest {
 		poll();
 		assertNull(notes.getNotification("c1", 0));
 		assertEquals(2, notes.size());
+
+		// a test device gets the test message
+		write(new File(mData, "testdevices.txt"), app().mId);
+		PollingReceiver.doOnce(app());
+		poll();
+		assertNotNull(notes.getNotification("t1", 0));
 	}
 }

@@ -124,7 +124,7 @@ public abstract class PushServerTest extends AppTest {
 		write(file, xml.replace("</messageinfo>", "<retract>1</retract></messageinfo>"));
 	}
 
-	private static void write(File file, String text) throws Exception {
+	protected static void write(File file, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 }
