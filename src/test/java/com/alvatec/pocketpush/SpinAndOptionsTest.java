@@ -119,10 +119,9 @@ public class SpinAndOptionsTest extends AppTest {
 		tap(bar, 160, bar.getMeasuredHeight() / 2f);
 		assertStarted(home, "spin", null);
 
-		// the options button opens the menu
-		Activity browse = open("browse", null);
-		View button = Options.createButton(browse, app().mPayload.getPageNode("browse"));
-		button.performClick();
-		assertEquals(List.of("Web", "Spin"), menu(browse));
+		// the options button, on the carousel in that mode, opens the menu
+		Activity carousel = open("carouselButton", null);
+		first(carousel, RoundedButton.class).performClick();
+		assertEquals(List.of("Web", "Spin", "Browse"), menu(carousel));
 	}
 }
