@@ -56,10 +56,9 @@ public class StartApp extends PushServerTest {
 			intent.putStringArrayListExtra("pages", new ArrayList<String>(Arrays.asList(app().mPayload.getRootPage(), page)));
 		}
 		Activity activity = ContentPagesTest.started(intent);
-		Intent handedOn = Shadows.shadowOf(activity).peekNextStartedActivity();
-		if (activity.isFinishing() && handedOn != null) {
-			// a page in an activity of its own (location_map): the dispatcher hands it on and finishes
-			Shadows.shadowOf(activity).getNextStartedActivity();
+		// a page in an activity of its own (location_map): the dispatcher hands it on and finishes
+		Intent handedOn = activity.isFinishing() ? Shadows.shadowOf(activity).getNextStartedActivity() : null;
+		if (handedOn != null) {
 			activity = Robolectric.buildActivity(Class.forName(handedOn.getComponent().getClassName())
 					.asSubclass(Activity.class), handedOn).setup().get();
 		}
