@@ -106,6 +106,9 @@ public class HttpHelper {
 	    }
 	} catch (Exception e) {
 	    app.logError("HttpHelper.doPost", e);
+	} finally {
+	    // releases the connection whatever the status, and whether or not the body was read
+	    client.getConnectionManager().shutdown();
 	}
 	
 	return response;

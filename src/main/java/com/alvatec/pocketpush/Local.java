@@ -180,8 +180,8 @@ public class Local {
 		{
 			RandomAccessFile file = new RandomAccessFile(mFiles + UNIQUE_ID, "r");
 			String s = file.readLine();
-			id = Integer.parseInt(s);
 			file.close();
+			id = Integer.parseInt(s);
 		}
 		catch (Exception e)
 		{
@@ -456,16 +456,21 @@ public class Local {
 	            	}
 	            	
 					OutputStream out = new FileOutputStream(file, false);
-	
-					byte[] buf = new byte[1024];
-					int len = 0;
-					// read returns -1 at the end of the current entry, not the whole archive, so
-					// each file gets only its own bytes.
-					while ((len = zin.read(buf, 0, buf.length)) != -1)
+					try
 					{
-						out.write(buf, 0, len);
+						byte[] buf = new byte[1024];
+						int len = 0;
+						// read returns -1 at the end of the current entry, not the whole archive,
+						// so each file gets only its own bytes.
+						while ((len = zin.read(buf, 0, buf.length)) != -1)
+						{
+							out.write(buf, 0, len);
+						}
 					}
-					out.close();
+					finally
+					{
+						out.close();
+					}
 	            }
 	        }
         }

@@ -53,7 +53,7 @@ class Location {
     
     /**
      * The offsets 5, 6, 9, 10 and 7 are the lengths of the labels "name:", "title:", "latitude:",
-     * "longitude:" and "number:". Each field runs up to the next label.
+     * "longitude:" and "number:". Each field runs up to the space before the next label.
      */
     static Location String_to_Location(String toConvert)
     {
@@ -65,10 +65,10 @@ class Location {
         int number = 0;
         int beginning_offset = 5;
         int ending_offset = toConvert.indexOf("title:");
-        name = toConvert.substring(beginning_offset,ending_offset);
+        name = toConvert.substring(beginning_offset,ending_offset - 1);
         beginning_offset = ending_offset + 6;
         ending_offset = toConvert.indexOf("latitude:",beginning_offset);
-        title = toConvert.substring(beginning_offset,ending_offset);
+        title = toConvert.substring(beginning_offset,ending_offset - 1);
         beginning_offset = ending_offset + 9;
         ending_offset = toConvert.indexOf("longitude:",beginning_offset);
         String Latitude = toConvert.substring(beginning_offset,ending_offset);

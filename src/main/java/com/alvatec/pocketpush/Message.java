@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * A message is a JSON header kept in memory in PocketPushApp.mMessages and saved encrypted to its
  * own file. "payloadmsg_" keys come from the payload; "client_" keys hold local state. Static
  * methods lock the class and instance methods lock the object, so the two kinds don't exclude each
- * other.
+ * other; write() takes the object's lock too while it serializes the header.
  */
 public class Message {
 
@@ -188,6 +188,7 @@ public class Message {
 					// unbroken string.
 					text.append(line);
 				}
+				br.close();
 				// create message object based on file contents
 				JSONObject header = new JSONObject(PocketPushApp.mCrypto.decrypt(text.toString()));
 				msg = new Message(file, header);
@@ -211,10 +212,14 @@ public class Message {
 			// write.
 			msg.mFile.getParentFile().mkdirs();
 			try {
+				// The header is serialized under the message's own lock, which its tallies hold
+				// while they change it.
+				String header;
+				synchronized (msg) {header = msg.mHeader.toString();}
 				// Overwrite, not append: the file always holds only the latest header. Failures
 				// are only logged, so callers can't tell the write failed.
 				OutputStream out = new FileOutputStream(msg.mFile, false);
-				out.write(PocketPushApp.mCrypto.encrypt(msg.mHeader.toString()).getBytes());
+				out.write(PocketPushApp.mCrypto.encrypt(header).getBytes());
 				out.close();
 			} catch (Exception e) {
 				app.logError("Message.write", e);

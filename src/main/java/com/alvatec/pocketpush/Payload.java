@@ -221,6 +221,11 @@ public class Payload {
   	      }
   	    } catch (Exception e) {							
   	    }
+  	    try {
+  	      // closing the reader closes the asset stream too
+  	      r.close();
+  	    } catch (Exception e) {
+  	    }
   	    return s.toString();
 	}
 	
@@ -546,7 +551,7 @@ public class Payload {
 	}	
 	
 	Node getOptionNode(String name) {
-		if (name != null) {			
+		if (name != null && mPagesDocument != null) {			
 			NodeList nodes = mPagesDocument.getElementsByTagName("Option");
 			if (nodes != null) {
 				int len = nodes.getLength();

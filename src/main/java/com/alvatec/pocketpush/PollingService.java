@@ -222,8 +222,10 @@ public class PollingService extends IntentService {
 		
 		// The handler, if one is set, is told only when messages were removed, retracted or
 		// downloaded.
-		if (messageListChanged && mHandler != null) {
-			mHandler.sendEmptyMessage(0);
+		// It is read once, as setHandler may clear it on the main thread meanwhile.
+		Handler handler = mHandler;
+		if (messageListChanged && handler != null) {
+			handler.sendEmptyMessage(0);
 		}
 	}
 }

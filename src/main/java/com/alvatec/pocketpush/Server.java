@@ -427,10 +427,9 @@ public class Server
 
         Calendar cal = Calendar.getInstance();
         TimeZone tz = cal.getTimeZone();
-        // Passing false asks for the standard-time short name, so the suffix does not change with
-        // daylight saving. For example, a New York device gives "EST" even in summer. The
-        // formatted clock time itself still follows the default zone.
-        text = text+" "+tz.getDisplayName(false,TimeZone.SHORT,Locale.US);
+        // The short name follows daylight saving at that date, as the formatted clock time does.
+        // For example, a New York device gives "EDT" in summer and "EST" in winter.
+        text = text+" "+tz.getDisplayName(tz.inDaylightTime(date),TimeZone.SHORT,Locale.US);
 
         return text;
     }
@@ -492,9 +491,9 @@ public class Server
         text = "<?xml version=\"1.0\"?>";
 
         // The caller's date is parsed and then formatted again, so the value sent gets the
-        // time-zone suffix. If the text cannot be parsed, decodeDate returns null and that null is
-        // what gets formatted.
-        String logdate = encodeDate(decodeDate(date));
+        // time-zone suffix. Text that cannot be parsed is sent as passed, as the redeemed log does.
+        Date decoded = decodeDate(date);
+        String logdate = (decoded == null) ? date : encodeDate(decoded);
 
         text = text+"<alvatec>";
         text = text+"<request>";
