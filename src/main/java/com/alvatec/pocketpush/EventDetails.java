@@ -185,7 +185,7 @@ public class EventDetails extends Page {
 
 			// add our title first
 			TextView tv = new TextView(mActivity);
-			tv.setTextSize(mDevice.DIPS(mTitleFontSize));
+			tv.setTextSize(mTitleFontSize);
 			tv.setTextColor(mTitleFontColor);
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 			tv.setText(mMessage.getName());

@@ -151,7 +151,11 @@ public class FlowAdapter
     
     public int getChildAt(int xPos, int yPos)
     {
-    	// Items are tested in index order, so where images overlap the lowest index wins.
+    	// The selection is drawn on top, so it is tested first. The others are tested in index
+    	// order, so where they overlap the lowest index wins.
+    	if ((mSelection < mChildren.size()) && (mChildren.get(mSelection).checkAt(xPos, yPos) == true)) {
+    		return mSelection;
+    	}
     	for (int index = 0; index < mChildren.size(); index++) {
     		Child child = mChildren.get(index);
     		

@@ -160,8 +160,18 @@ public class Images360View
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		mGestureDetector.onTouchEvent(event);
+		// With no images there is nothing to turn.
+		if (mImageFiles.size() > 0) {
+			mGestureDetector.onTouchEvent(event);
+		}
 		return true;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// A page that is left stops its turn, so no frame message outlives it.
+		stopAnimation();
+		super.onDetachedFromWindow();
 	}
 
 	void setAnimationSpeed(int speed) {
@@ -173,7 +183,7 @@ public class Images360View
 	}
 
 	void startAnimation() {
-		if (!mIsAnimating) {
+		if (!mIsAnimating && mImageFiles.size() > 0) {
 			mIsAnimating = true;
 
 			Message msg = mHandler.obtainMessage(ANIMATE_MSG);
@@ -190,6 +200,8 @@ public class Images360View
 	void stopAnimation() {
 		if (mIsAnimating) {
 			mIsAnimating = false;
+			// The queued frame goes too, so a quick play again starts the only chain.
+			mHandler.removeMessages(ANIMATE_MSG);
 			if (mOnAnimationStateChangeListener != null) {
 				mOnAnimationStateChangeListener.onStateChange(this, false);
 			}
@@ -210,8 +222,7 @@ public class Images360View
 	private final Handler mHandler = new Handler() {
 		@Override 
 	    public void handleMessage(Message msg) {
-			// stopAnimation leaves the queued message in place; this flag check ends the
-			// self-rescheduling chain when the message arrives.
+			// stopAnimation removes the queued message; the flag check stays as a guard.
 			if (msg.what == ANIMATE_MSG && mIsAnimating) {
 				mShownImage = validImageValue(mShownImage - 1);
 				invalidate();

@@ -195,7 +195,7 @@ public class Keypad
 			// Text starts at 70% of the strip height; the same paint draws both the title and the
 			// value.
 			mPaint.setTextSize(0.7f * height);
-			TextUtils.fitText(mTitle, (int) width, 0.7f * height, mPaint);
+			TextUtils.fitText(mTitle, mTitleRect.width(), 0.7f * height, mPaint);
 
 		}
 	}

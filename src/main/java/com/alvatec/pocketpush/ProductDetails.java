@@ -126,8 +126,9 @@ public class ProductDetails extends Page {
       int thumbHeight = (int)(scaleFactor * (float)bm.getHeight());
       Bitmap thumb = Bitmap.createScaledBitmap(bm, thumbWidth, thumbHeight, true);
       // The full bitmap is not kept; selectImage fetches it again through getImage when it is
-      // shown.
-      bm.recycle();
+      // shown. At the same size createScaledBitmap returns the source itself, which stays.
+      if (thumb != bm)
+        bm.recycle();
 
       // mThumbs stays index-aligned with mImages, and ImageAdapter depends on that.
       mThumbs.add(thumb);

@@ -227,6 +227,8 @@ public class Punchcard extends View implements View.OnTouchListener
         }
 
             // redeem or free button
+        // A button that is not drawn keeps no rectangle from an earlier draw.
+        mRedeemButtonRect = null;
         if (rewardsEarnedCount > 0)
         {
             Bitmap image;

@@ -318,10 +318,14 @@ public class Rewardzone extends View implements View.OnTouchListener {
             // Scaled to the exact view size so drawing at (0, 0) covers the whole view.
             Bitmap mTempBgImage = mApp.mPayload.getImage(mBgImageFile, width, height);
             mBgImage = Bitmap.createScaledBitmap(mTempBgImage, width, height, true);
-            mTempBgImage.recycle();
+            // at the same size createScaledBitmap returns the source itself
+            if (mBgImage != mTempBgImage)
+                mTempBgImage.recycle();
         }
 
-        // count image
+        // count image; the previous layout's is released first
+        if (mCountImage != null)
+            mCountImage.recycle();
         if (mCountImageFile != null)
             mCountImage = mApp.mPayload.getImage(mCountImageFile);
         else
@@ -331,7 +335,10 @@ public class Rewardzone extends View implements View.OnTouchListener {
         float imageMargin = mCountImageMargin * fieldHeight;
         float imageHeight = fieldHeight - 2.0f * imageMargin;
         float imageWidth = imageHeight / (float) mCountImage.getHeight() * (float) mCountImage.getWidth();
-        mCountImage = Bitmap.createScaledBitmap(mCountImage, (int)imageWidth, (int)imageHeight, true);
+        Bitmap countSource = mCountImage;
+        mCountImage = Bitmap.createScaledBitmap(countSource, (int)imageWidth, (int)imageHeight, true);
+        if (mCountImage != countSource)
+            countSource.recycle();
 
         // count image and text
         mCountImagePoint1 = new Point((int)(imageMargin), (int)(imageMargin));

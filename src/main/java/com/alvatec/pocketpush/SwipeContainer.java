@@ -172,7 +172,7 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 	public boolean onKeyDown(int keyCode,KeyEvent event)
 	{
 		// The visible page gets the first chance to handle a key.
-		PageInterface page = mPages.get(mCurrentPage);
+		PageInterface page = mPages.isEmpty() ? null : mPages.get(mCurrentPage);
 		if ((page != null) && (page.onKeyDown(keyCode,event)))
 		{ return(true); }
 
@@ -322,6 +322,11 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 		{ mVelocityTracker = VelocityTracker.obtain(); }
 		mVelocityTracker.addMovement(ev);
 
+		// Once the container itself has taken the down, later events skip onInterceptTouchEvent,
+		// so in button mode they reach the options button from here.
+		if ((mOptionsMode == OPTIONS_MODE_BUTTON) && (!mIsScrolling) && (ev.getAction() != MotionEvent.ACTION_DOWN))
+		{ onInterceptTouchEvent(ev); }
+
 		final int action = ev.getAction();
 		final int x      = (int) ev.getX();
 		final int y      = (int) ev.getY();
@@ -352,9 +357,8 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 				int deltaX = mLastMotionX - x;
 				mLastMotionX = x;
 				// Past the first page (scrollX < 0) or beyond the last page's left edge, the
-				// finger moves the content at half speed. This reads the last child, so it needs
-				// at least one page.
-				if (getScrollX() < 0 || getScrollX() > getChildAt(getChildCount() - 1).getLeft())
+				// finger moves the content at half speed, as it does with no page at all.
+				if (getScrollX() < 0 || getChildCount() == 0 || getScrollX() > getChildAt(getChildCount() - 1).getLeft())
 				{ deltaX /= 2; }
 
 				scrollBy(deltaX, 0);
@@ -387,6 +391,11 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 		}
 		else if (action == MotionEvent.ACTION_CANCEL)
 		{
+			// A cancelled drag settles on the nearest page, as a slow release does.
+			if (mIsScrolling)
+			{ scrollToBestPage(); }
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
 			mIsScrolling = false;
 			if (mHighlightOptionsButton)
 			{
@@ -415,7 +424,7 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 		int action = ev.getAction();
 
 		// if onOption button mode, check if options button is being touched
-		if (mOptionsMode == OPTIONS_MODE_BUTTON)
+		if ((mOptionsMode == OPTIONS_MODE_BUTTON) && (!mPages.isEmpty()))
 		{
 			boolean touching_options_button = false;
 			PageInterface current_page      = mPages.get(mCurrentPage);
@@ -508,7 +517,7 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 		for (int i=0; i<count; i++)
 		{ drawChild(canvas,this.getChildAt(i),drawingTime); }
 
-		if ((mOptionsMode == OPTIONS_MODE_BUTTON) && (mPages.get(mCurrentPage).showOptions()))
+		if ((mOptionsMode == OPTIONS_MODE_BUTTON) && (!mPages.isEmpty()) && (mPages.get(mCurrentPage).showOptions()))
 		{
 			canvas.save();
 			// The button rectangle is in screen-relative coordinates, the same ones ev.getX()

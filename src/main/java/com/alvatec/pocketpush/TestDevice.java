@@ -213,8 +213,8 @@ public class TestDevice extends Activity {
     /**
      * Asks the server whether this device is a test device. All three buttons stay disabled until
      * onFinish re-enables them. Any earlier check task is cancelled without interrupting it.
-     * SUCCESS stores true and FAILURE stores false. Any other status shows "Server Error" and
-     * leaves the stored flag unchanged.
+     * SUCCESS stores true and FAILURE stores false. ERROR shows "Server Error" and leaves the
+     * stored flag unchanged, as CANCEL does without a word.
      */
     private void doCheck() {
     	mCheckButton.setEnabled(false);
@@ -232,7 +232,7 @@ public class TestDevice extends Activity {
 					mApp.mLocal.setTestDevice(true);
 				} else if (code == PostTask.Status.FAILURE) {
 					mApp.mLocal.setTestDevice(false);
-				} else {
+				} else if (code != PostTask.Status.CANCEL) {
 					displayError();
 				}
 		    	updateStatus();
@@ -272,12 +272,12 @@ public class TestDevice extends Activity {
     		protected void onFinish(PostTask.Status code) {
 				if (code == PostTask.Status.SUCCESS) {
 					// On SUCCESS the stored flag takes the requested state. FAILURE shows "Illegal
-					// Password" and any other status shows "Server Error". In both of those cases
-					// the flag is unchanged.
+					// Password" and ERROR shows "Server Error". In those cases, and on CANCEL, the
+					// flag is unchanged.
 					mApp.mLocal.setTestDevice(mEnable);
 				} else if (code == PostTask.Status.FAILURE) {
 					displayFailure();
-				} else {
+				} else if (code != PostTask.Status.CANCEL) {
 					displayError();
 				}
 		    	updateStatus();
@@ -294,6 +294,21 @@ public class TestDevice extends Activity {
     	mButtonTask.execute();
     }
     
+    /**
+     * A task still running when the screen goes is cancelled, so it reports CANCEL and shows no
+     * dialog on the window that is gone.
+     */
+    @Override
+    protected void onDestroy() {
+    	if (mCheckTask != null) {
+    		mCheckTask.cancel(false);
+    	}
+    	if (mButtonTask != null) {
+    		mButtonTask.cancel(false);
+    	}
+    	super.onDestroy();
+    }
+
     private void displayError() {
     	AlertDialog.Builder adb = new AlertDialog.Builder(this);
     	adb.setMessage("Server Error");

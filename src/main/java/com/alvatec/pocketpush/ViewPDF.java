@@ -128,8 +128,8 @@ public class ViewPDF extends Activity {
 	 * false on a null stream or any exception.
 	 */
 	boolean copyToSD(PocketPushApp app, String assetFilename, String sdFilename) {
-		InputStream is;
-		OutputStream os;
+		InputStream is = null;
+		OutputStream os = null;
 		File sdCopy = new File(sdFilename);
 		sdCopy.getParentFile().mkdirs();
 
@@ -145,11 +145,13 @@ public class ViewPDF extends Activity {
 			
 			while ((length = is.read(buffer,0,buffer.length)) != -1)
 				os.write(buffer,0,length);
-			is.close();
-			os.close();
 			
 			return true;
 		} catch (Exception e) {
+		} finally {
+			// both streams are closed on every path, an absent asset's and a failed copy's too
+			try {os.close();} catch (Exception e) {}
+			try {is.close();} catch (Exception e) {}
 		}
 		return false;
 	}
