@@ -155,8 +155,11 @@ public class ContentPagesTest extends AppTest {
 		float x = flow.getWidth() / 2f;
 		swipe(flow, x + 30, y, -60);
 		assertEquals("Garden", title.getText().toString());
-		// the selection is 96 px wide at the centre; its left neighbour lies under its left half
+		// the selection is 96 px wide at the centre; its left neighbour lies under its left half,
+		// where a tap still opens the selection drawn on top
 		tap(flow, x + 40, y);
+		assertStarted(activity, "categoryFlow", "Garden");
+		tap(flow, x - 30, y);
 		assertStarted(activity, "categoryFlow", "Garden");
 
 		// productsByCategory_flow: the category as the page's title, its products as children

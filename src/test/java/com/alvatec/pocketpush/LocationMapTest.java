@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,6 +105,16 @@ public class LocationMapTest extends AppTest {
 			Button other = button(content, mode.equals("Satellite") ? "Classic" : "Satellite");
 			assertEquals(map.Idle_Color, ((ColorDrawable) other.getBackground()).getColor());
 		}
+	}
+
+	@Test
+	public void aLocationReadsBackFromItsText() {
+		Location back = Location.String_to_Location(Location.Location_to_String(
+				new Location("north", "North Store", 40.5, -3.25, Arrays.asList("1 North Street", "Northtown"))));
+		assertEquals("north", back.locationName);
+		assertEquals("North Store", back.locationTitle);
+		assertEquals(40.5, back.Latitude, 0);
+		assertEquals(Arrays.asList("1 North Street", "Northtown"), back.Address);
 	}
 
 	@Test

@@ -217,10 +217,13 @@ public class LoyaltyTest extends PushServerTest {
 	}
 
 	@Test
+	@Config(shadows = FontPaint.class)
 	public void punchDialogAddsPunchesByCodeRefusesTooManyOrTooSoonAndLogsThemOnThePoll() throws Exception {
 		Intent intent = punchIntent();
 		// no codes yet: digits do nothing
 		Keypad keypad = keypad(start(PunchDialog.class, intent));
+		// the title is fitted to its own half of the strip, so it starts right of the minus key
+		assertTrue(draw(keypad).getDrawnTextEvent(0).x >= keypad.getWidth() / 6f);
 		type(keypad, EMPLOYEE + MANAGER);
 		assertNull(alert());
 		poll();
@@ -314,6 +317,15 @@ public class LoyaltyTest extends PushServerTest {
 		@Implementation
 		protected void getTextBounds(String text, int start, int end, Rect bounds) {
 			bounds.set(0, -(int) getTextSize(), (int) measureText(text, start, end), 0);
+		}
+	}
+
+	/** Text as a font draws it: each character half the text size wide. */
+	@Implements(Paint.class)
+	public static class FontPaint extends TextBoundsPaint {
+		@Implementation
+		protected float measureText(String text, int start, int end) {
+			return (end - start) * getTextSize() / 2;
 		}
 	}
 

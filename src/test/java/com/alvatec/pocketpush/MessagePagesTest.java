@@ -207,6 +207,9 @@ public class MessagePagesTest extends PushServerTest {
 		assertEquals("Open day|Location :|\tMain hall|Address :|\t1 Example Street|\tSpringfield, IL 62701|"
 				+ "Starting :|\tJun 01, 2035 at 06:00 PM|Ending :|\tJun 02, 2035 at 12:00 AM|15 minute reminder|"
 				+ "1 hour reminder|24 hour reminder|1 week reminder|", texts.toString());
+		// the title's 16 points are converted once, as the labels' points are
+		assertEquals(new Device(activity).DIPS(16) * activity.getResources().getDisplayMetrics().scaledDensity,
+				((TextView) details.getChildAt(0)).getTextSize(), 0.5f);
 
 		ShadowAlarmManager alarms = Shadows.shadowOf(app().getSystemService(AlarmManager.class));
 		long start = Server.decodeDate("2035-06-01 18:00:00").getTime();

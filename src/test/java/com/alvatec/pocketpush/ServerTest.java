@@ -86,6 +86,11 @@ public class ServerTest extends AppTest {
 		assertEquals(null, ParseXML.getData(off, "devicename"));
 	}
 
+	@Test
+	public void aPunchLogSendsADateItCannotReadAsPassed() throws Exception {
+		assertEquals("yesterday", ParseXML.getData(parse(Server.encodeLogCouponPunched(app(), "f", 2, "yesterday")), "logdate"));
+	}
+
 	private static Document parse(String xml) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}

@@ -8,6 +8,7 @@ import static com.alvatec.pocketpush.ContentPagesTest.started;
 import static com.alvatec.pocketpush.ContentPagesTest.tap;
 import static com.alvatec.pocketpush.ContentPagesTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
@@ -87,6 +88,26 @@ public class SpinAndOptionsTest extends AppTest {
 		assertEquals(130, shown(view));
 		idle(125);
 		assertEquals(120, shown(view));
+
+		// a pause and play at once keep one turn going: one image in 125 ms
+		button.performClick();
+		button.performClick();
+		idle(130);
+		assertEquals(110, shown(view));
+
+		// the window going with the page stops the turn
+		activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+		assertFalse(view.isAnimating());
+	}
+
+	@Test
+	public void spinWithoutImagesTurnsNothing() {
+		// as a template that matches no file leaves it
+		Images360View view = new Images360View(open("spin", null));
+		touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(view, MotionEvent.ACTION_MOVE, 60, 10);
+		view.startAnimation();
+		assertFalse(view.isAnimating());
 	}
 
 	private static List<String> menu(Activity activity) {

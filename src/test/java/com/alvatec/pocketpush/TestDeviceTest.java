@@ -2,6 +2,7 @@ package com.alvatec.pocketpush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TestDeviceTest extends PushServerTest {
@@ -25,6 +27,10 @@ public class TestDeviceTest extends PushServerTest {
 	private String tap(int id) throws Exception {
 		Button button = (Button) mScreen.findViewById(id);
 		assertTrue(button.performClick());
+		return answer();
+	}
+
+	private String answer() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		Button check = (Button) mScreen.findViewById(1008);
 		do {
@@ -43,7 +49,8 @@ public class TestDeviceTest extends PushServerTest {
 	@Test
 	public void checkEnableDisableAgainstTheServer() throws Exception {
 		PocketPushApp app = app();
-		mScreen = Robolectric.buildActivity(TestDevice.class).setup().get();
+		ActivityController<TestDevice> controller = Robolectric.buildActivity(TestDevice.class).setup();
+		mScreen = controller.get();
 		assertEquals("Non-Test Device", tap(1008));
 		EditText password = (EditText) ((TableRow) mScreen.findViewById(1004)).getChildAt(1);
 
@@ -71,5 +78,12 @@ public class TestDeviceTest extends PushServerTest {
 		app.mLocal.setTestDevice(true);
 		assertEquals("Test Device", tap(1008));
 		assertEquals("Server Error", dialog());
+
+		// the screen goes while a check runs: its answer shows nothing on the window that is gone
+		ShadowAlertDialog.reset();
+		mScreen.findViewById(1008).performClick();
+		controller.pause().stop().destroy();
+		answer();
+		assertNull(dialog());
 	}
 }
