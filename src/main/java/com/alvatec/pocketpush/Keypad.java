@@ -191,7 +191,6 @@ public class Keypad
 			mPaint.setAntiAlias(true);
 			mPaint.setColor(Color.BLACK);
 			float height = mRects[PICKER].bottom - mRects[PICKER].top;
-			float width = mRects[PICKER].right - mRects[PICKER].left;
 			// Text starts at 70% of the strip height; the same paint draws both the title and the
 			// value.
 			mPaint.setTextSize(0.7f * height);
