@@ -85,7 +85,7 @@ public class DispatchActivity extends Activity implements PageInterface.Parent{
         String action = intent.getAction();
         // A launch with the MAIN action opens the payload's root page. Every other launch must
         // name the page in the "page" extra.
-        if(action != null && action.equals("android.intent.action.MAIN")) {
+        if(action != null && action.equals(Intent.ACTION_MAIN)) {
             // this is the entry point to the app
             pageId = mApp.mPayload.getRootPage();
         }

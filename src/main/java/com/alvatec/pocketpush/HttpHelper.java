@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -44,7 +45,7 @@ public class HttpHelper {
 	    app.logDebug("HttpHelper.doGet", "status=" + status);
 	    
 	    // hand back the content stream on success
-	    if (status == 200 && entity != null) {
+	    if (status == HttpStatus.SC_OK && entity != null) {
 		is = entity.getContent();
 	    }
 	} catch (Exception e) {
@@ -77,18 +78,18 @@ public class HttpHelper {
 	    app.logDebug("HttpHelper.doPost", "CONTENTS " + requestXML);
 	    
 	    // execute the request
-	    HttpResponse tmp = client.execute( post );
+	    HttpResponse httpResponse = client.execute( post );
 	    
 	    // get the response entity
-	    HttpEntity entity = tmp.getEntity();
+	    HttpEntity entity = httpResponse.getEntity();
 	    
 	    // get the response status
-	    int status = tmp.getStatusLine().getStatusCode();
+	    int status = httpResponse.getStatusLine().getStatusCode();
 	    
 	    app.logDebug("HttpHelper.doPost", "status=" + status);
 	    
 	    // read the whole response body on success
-	    if (status == 200 && entity != null) {
+	    if (status == HttpStatus.SC_OK && entity != null) {
 		InputStream instream = entity.getContent();
 		StringBuilder stringBuilder = new StringBuilder();
 		// Decoded with the platform default charset.

@@ -48,8 +48,7 @@ public class NotificationActivity extends Activity implements PageInterface.Pare
 		// PendingIntent apart; FLAG_UPDATE_CURRENT refreshes a repeat for the same message.
 		PendingIntent pendingIntent = PendingIntent.getActivity(app, msg.getId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		int icon = R.drawable.icon;
-		Notification notification = new Notification(icon, msg.getCallToAction(), System.currentTimeMillis());
+		Notification notification = new Notification(R.drawable.icon, msg.getCallToAction(), System.currentTimeMillis());
 
 		// The notification is removed when the user taps it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -19,9 +19,8 @@ public class RegisterTestDeviceTask extends PostTask {
 	@Override
     protected void handleResponse(String response) {
 		// decode response and report the result
-		boolean okay = Server.decodeRegisterTestDevice(response);
 		// Any response the decoder does not accept as okay is reported as FAILURE.
-		if (okay) {
+		if (Server.decodeRegisterTestDevice(response)) {
 			onFinish(Status.SUCCESS);
 		}
 		else {

@@ -183,8 +183,7 @@ public class Server
 
                     // Some JSON keys differ from their element names: "test" becomes
                     // payloadmsg_istest, "messageid" becomes payloadmsg_msgid, and "messagename"
-                    // becomes payloadmsg_msgname. When renaming, change the key and the element
-                    // separately.
+                    // becomes payloadmsg_msgname.
                     jObject.put("payloadmsg_istest",ParseXML.getData(node,"test",false));
 
                     jObject.put("payloadmsg_latitude",ParseXML.getData(node,"latitude"));
@@ -423,7 +422,7 @@ public class Server
     public static String encodeDate(Date date)
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
-        String text  = sdf.format(date).toString();
+        String text  = sdf.format(date);
 
         Calendar cal = Calendar.getInstance();
         TimeZone tz = cal.getTimeZone();

@@ -31,7 +31,6 @@ public class TestDevice extends Activity {
 	private EditText mPassword;
 	private TextView mStatus;
 
-	private CheckTestDeviceTask mCheckTestDeviceTask;
 	private Button mCheckButton, mEnableButton, mDisableButton;
 	private CheckTestDeviceTask mCheckTask;
 	private RegisterTestDeviceTask mButtonTask;
