@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -341,7 +342,7 @@ public class Flow extends Page {
         Device d = new Device (app);
         int height = d.getHeight();
         int width = d.getWidth();
-        mBGColor = app.mPayload.parseColor(node, "bgColor", 0xff000000);
+        mBGColor = app.mPayload.parseColor(node, "bgColor", Color.BLACK);
         mBGImage = app.mPayload.parseFilename(node, "bgImage", "pages/");
         mLogoImage = app.mPayload.parseFilename(node, "logoImage", "pages/");
         mLogoBottomMargin = app.mPayload.parsePercent(node, "logoBottomMargin", 0.0f, height);
@@ -352,18 +353,18 @@ public class Flow extends Page {
         // ignored.
         mShowSummary = d.isTablet() ? ParseXML.getAttribute(node, "showSummaryBox", false) : false;
         mSummaryContentBottomMargin = app.mPayload.parsePercent(node, "summaryContentBottomMargin", 0.05f, height);
-        mSummaryContentFontColor = app.mPayload.parseColor(node, "summaryContentFontColor", 0xffffffff);
+        mSummaryContentFontColor = app.mPayload.parseColor(node, "summaryContentFontColor", Color.WHITE);
         mSummaryContentFontSize = app.mPayload.parseFontSize(node, "summaryContentFontSize", 14f);
         mSummaryContentTopMargin = app.mPayload.parsePercent(node, "summaryContentTopMargin", 0.05f, height);
         mSummaryTitleBottomMargin = app.mPayload.parsePercent(node, "summaryTitleBottomMargin", 0.03f, height);
-        mSummaryTitleFontColor = app.mPayload.parseColor(node, "summaryTitleFontColor", 0xffffffff);
+        mSummaryTitleFontColor = app.mPayload.parseColor(node, "summaryTitleFontColor", Color.WHITE);
         mSummaryTitleFontSize = app.mPayload.parseFontSize(node, "summaryTitleFontSize", 24f);
         mSummaryTitleTopMargin = app.mPayload.parsePercent(node, "summaryTitleTopMargin", 0.03f, height);
         // The page data is both the title text and, for category flows, the category whose
         // products are listed.
         mTitle = data;
         mTitleBottomMargin = app.mPayload.parsePercent(node, "titleBottomMargin", 0.01f, height);
-        mTitleFontColor = app.mPayload.parseColor(node, "titleFontColor", 0xffffffff);
+        mTitleFontColor = app.mPayload.parseColor(node, "titleFontColor", Color.WHITE);
         mTitleFontSize = app.mPayload.parseFontSize(node, "titleFontSize", 16f);
         mTitleTopMargin = app.mPayload.parsePercent(node, "titleTopMargin", 0.01f, height);
         // Zeroing the margins when the summary is hidden stops the empty summary area from taking

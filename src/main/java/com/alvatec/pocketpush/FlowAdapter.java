@@ -333,13 +333,13 @@ public class FlowAdapter
         }
 
         // Compute display specifics for all elements 
-        float centerScaleAndroid = (mViewWidth * mCenterWidthRatio) / unscaledWidthMaximum;
+        float centerScaleByWidth = (mViewWidth * mCenterWidthRatio) / unscaledWidthMaximum;
 
-        float centerScaleScreen = (mViewHeight * mCenterHeightRatio) / unscaledHeightMaximum;
+        float centerScaleByHeight = (mViewHeight * mCenterHeightRatio) / unscaledHeightMaximum;
         
 		// Example: view 800x480, largest image 400x300 gives 600/400 = 1.5 and 432/300 = 1.44,
 		// capped below to 1.0, so mCenterWidth is 400 and mCenterX is 400.
-		mCenterScale = Math.min(centerScaleAndroid, centerScaleScreen);
+		mCenterScale = Math.min(centerScaleByWidth, centerScaleByHeight);
 		
 		// Enforce a maximum scaling size of 100%
 		mCenterScale = Math.min(mCenterScale, 1.0f);

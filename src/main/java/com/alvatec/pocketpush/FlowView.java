@@ -197,20 +197,17 @@ public class FlowView extends View implements GestureDetector.OnGestureListener 
 
     @Override
     protected void onDraw(Canvas canvas) {
-	float height = getHeight();
-	float width = getWidth();
+	int selection = mAdapter.getSelection();
 	
-	int selectedView = mAdapter.getSelection();
-	
-	for (int j=0; j<selectedView; j++) {
+	for (int j=0; j<selection; j++) {
 	    mAdapter.drawChild(canvas, j);
 	}
-	for (int j=mAdapter.getChildCount()-1; j>selectedView; j--) {
+	for (int j=mAdapter.getChildCount()-1; j>selection; j--) {
 	    mAdapter.drawChild(canvas, j);
 	}
 	// Same order as getChildDrawingOrder. Neighbours are drawn outside-in, and the selection last
 	// so it sits on top.
-	mAdapter.drawChild(canvas, selectedView);
+	mAdapter.drawChild(canvas, selection);
     }
 
     @Override

@@ -290,8 +290,8 @@ public class Punchcard extends View implements View.OnTouchListener
             mDropShadow = (int) Math.min(20.0f, Math.min(marginX / 2.0f, marginY / 2.0f));
 
             Rect imageRect = mApp.mPayload.getImageSize(mImageFile);
-            float scaleX = (float)(mLayoutWidth - marginX) / (float) imageRect.width();
-            float scaleY = (float)(mLayoutHeight - marginY) / (float) imageRect.height();
+            float scaleX = (mLayoutWidth - marginX) / (float) imageRect.width();
+            float scaleY = (mLayoutHeight - marginY) / (float) imageRect.height();
             // The image is never enlarged. For example, a 600x900 image in 480x800 gives scaleX
             // 0.72 and scaleY 0.8, so the scale is 0.72.
             mScale = Math.min(1.0f, Math.min(scaleX, scaleY));

@@ -149,7 +149,6 @@ public class Rewardzone extends View implements View.OnTouchListener {
         float panelT = mCountPanelTopMargin * height;
         float panelR = width - mCountPanelRightMargin * width;
         float panelL = panelR - panelWidth;
-        float fieldHeight = (panelHeight - mSeparatorWidth * 2f) / 3f;
         float panelCY1 = panelHeight / 3f;
         float panelCY2 = panelHeight / 3f * 2f;
 
@@ -239,7 +238,7 @@ public class Rewardzone extends View implements View.OnTouchListener {
         tp.setColor(mCountTextColor);
         // The start size is one row height. All three fitText calls work on one Paint, so each
         // starts from the size the previous call left.
-        tp.setTextSize((float) (panelCY2 - panelCY1));
+        tp.setTextSize(panelCY2 - panelCY1);
         TextUtils.fitText(countS1, mCountTextRect1.width(), mCountTextRect1.height(), tp);
         TextUtils.fitText(countS2, mCountTextRect2.width(), mCountTextRect2.height(), tp);
         TextUtils.fitText(countS3, mCountTextRect3.width(), mCountTextRect3.height(), tp);
@@ -383,7 +382,6 @@ public class Rewardzone extends View implements View.OnTouchListener {
 
         // Options text is three quarters of the row label size.
         mOptionsTextSize = 0.75f * mButtonTextSize;
-        buttonTextMargin = mTextMargin * fieldHeight;
 
         // options button
         Paint ptp = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -53,7 +53,7 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 	private int     mPageIndicatorColor;
 	private int     mPageIndicatorHeight;
 	private int     mOptionsButtonBgColor;
-	private int     mOptionsButtonHighlighColor;
+	private int     mOptionsButtonHighlightColor;
 	private int     mOptionsButtonFontColor;
 	private float   mOptionsButtonFontSize;
 	private int     mOptionsButtonBottomMargin;
@@ -130,7 +130,7 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 
 			// Pages are given color 0 (transparent) so the container's background shows through.
 			for (PageInterface pi : mPages)
-			{ pi.overrideBGColor(0); }
+			{ pi.overrideBGColor(Color.TRANSPARENT); }
 		}
 
 		String optionsBarMode = ParseXML.getAttribute(page_node,"optionsBarMode");
@@ -143,7 +143,7 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 		{
 			mOptionsMode      = OPTIONS_MODE_BUTTON;
 			mOptionsButtonBgColor            = mApp.mPayload.parseColor(page_node,"optionsButtonBgColor",0);
-			mOptionsButtonHighlighColor      = mApp.mPayload.parseColor(page_node,"optionsButtonHighlightColor",0);
+			mOptionsButtonHighlightColor     = mApp.mPayload.parseColor(page_node,"optionsButtonHighlightColor",0);
 			mOptionsButtonFontColor          = mApp.mPayload.parseColor(page_node,"optionsButtonFontColor",Color.WHITE);
 			mOptionsButtonFontSize           = mApp.mPayload.parseFontSize(page_node,"optionsButtonFontSize",8.0f);
 			mOptionsButtonFontSize           = dimensions.DIPS(mOptionsButtonFontSize);
@@ -298,8 +298,7 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 		// Advances the scroll one step and reposts until it finishes.
 		public void run()
 		{
-			Scroller scroller = mScroller;
-			boolean more = scroller.computeScrollOffset();
+			boolean more = mScroller.computeScrollOffset();
 
 			scrollTo(mScroller.getCurrX(),0);
 			invalidate();
@@ -527,7 +526,7 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setStyle(Paint.Style.FILL);
-			paint.setColor(mHighlightOptionsButton ? mOptionsButtonHighlighColor : mOptionsButtonBgColor);
+			paint.setColor(mHighlightOptionsButton ? mOptionsButtonHighlightColor : mOptionsButtonBgColor);
 
 			Path  path  = new Path();
 			// The corner radius is a quarter of the button height, for example 6 for a 24 px
@@ -563,11 +562,11 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 			float radius      = 0.5f * diameter;
 			// The dot centre sits 1.5 diameters above the bottom, which leaves one diameter of
 			// space below each dot.
-			float height      = h - diameter - radius;
+			float dotY        = h - diameter - radius;
 			// Dots are spaced two diameters apart, so the row spans (n - 1) * 2 * diameter and is
 			// centred. Adding getScrollX keeps it fixed on screen. For example, w = 720, 3 pages
 			// and diameter 14 start at 332 + scrollX.
-			float width       = (w - ((mPages.size() * 2f) - 2f) * diameter) / 2f + getScrollX();
+			float dotX        = (w - ((mPages.size() * 2f) - 2f) * diameter) / 2f + getScrollX();
 
 			Paint checkedPaint      = new Paint();
 			checkedPaint.setAntiAlias(true);
@@ -582,11 +581,11 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 			for (int i=0;i<mPages.size();i++)
 			{
 				if (i == visibleChild)
-				{ canvas.drawCircle(width, height, radius, checkedPaint); }
+				{ canvas.drawCircle(dotX, dotY, radius, checkedPaint); }
 				else
-				{ canvas.drawCircle(width, height, radius, uncheckedPaint); }
+				{ canvas.drawCircle(dotX, dotY, radius, uncheckedPaint); }
 
-				width += diameter * 2f;
+				dotX += diameter * 2f;
 			}
 		}
 	}
@@ -600,7 +599,7 @@ public class SwipeContainer extends ViewGroup implements PageInterface,PageInter
 		return(false);
 	}
 
-	public boolean requestChildRectangleOnScreen(View child,Rect rectangle,boolean pr)
+	public boolean requestChildRectangleOnScreen(View child,Rect rectangle,boolean immediate)
 	{
 		int index = indexOfChild(child);
 		// This never scrolls. It reports the request as handled for pages other than the current
