@@ -143,9 +143,8 @@ public class AnnouncementsList extends Page {
                 mListPadding, mListPadding);
         mView.addView(mFrame);
         mListView = new ListView(mActivity);
-        // A zero (transparent) cache hint keeps the rounded background visible while the list
-        // scrolls.
-        mListView.setCacheColorHint(0);
+        // A transparent cache hint keeps the rounded background visible while the list scrolls.
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         mListView.setAdapter(mAdapter);
         // An empty state list means rows show no highlight when pressed or selected.
         mListView.setSelector(new StateListDrawable());

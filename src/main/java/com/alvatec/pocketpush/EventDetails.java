@@ -364,9 +364,9 @@ public class EventDetails extends Page {
 			mFront.getSettings().setBuiltInZoomControls(true);
 			mFront.setVerticalScrollBarEnabled(false);
 			mFront.setHorizontalScrollBarEnabled(false);			
-			// Color 0 is fully transparent, so the rounded cell background behind the web view
-			// shows through.
-			mFront.setBackgroundColor(0);
+			// A transparent background lets the rounded cell background behind the web view show
+			// through.
+			mFront.setBackgroundColor(Color.TRANSPARENT);
 			mFront.loadUrl("file://" + 
 					mApp.mLocal.getMessageIndexHtml(mMessage.getId()));
 

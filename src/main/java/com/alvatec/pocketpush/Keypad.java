@@ -92,8 +92,8 @@ public class Keypad
 		Resources res = mApp.getResources();
 
 		// Centers the measured keypad inside the bounds it was given.
-		final int offset_x = (int) ((right - left) - getMeasuredWidth()) / 2;
-		final int offset_y = (int) ((bottom - top) - getMeasuredHeight()) / 2;
+		final int offset_x = ((right - left) - getMeasuredWidth()) / 2;
+		final int offset_y = ((bottom - top) - getMeasuredHeight()) / 2;
 
 		if (mImages == null) {
 			mImages = new Bitmap[12];					// 0-9, picker, cancel
@@ -173,8 +173,6 @@ public class Keypad
 			int title_top = mRects[PICKER].top;
 			int title_right = title_left + mRects[PICKER].width() / 2;
 			int title_bottom = mRects[PICKER].bottom;
-			int height = title_bottom - title_top;
-			int width = title_right - title_left;
 			mTitleRect = new Rect(title_left, title_top, title_right, title_bottom);
 		}
 		if (mValueRect == null) {
@@ -182,8 +180,6 @@ public class Keypad
 			int value_top = mRects[PICKER].top;
 			int value_right = mRects[PLUS].left - 1;
 			int value_bottom = mRects[PICKER].bottom;
-			int height = value_bottom - value_top;
-			int width = value_right - value_left;
 			mValueRect = new Rect(value_left, value_top, value_right, value_bottom);
 		}
 		if (mPaint == null) {

@@ -3,6 +3,7 @@ package com.alvatec.pocketpush;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,18 +62,13 @@ public class Options {
 			setPadding(4, 4, 4, 4);
 			setOnTouchListener(this);
 
-			Device device = new Device(activity);
-			int smallestScreenSize = Math.min(device.getWidth(), device.getHeight());
-			int largestScreenSize = Math.max(device.getWidth(), device.getHeight());
-
 			Options options = new Options(activity);
 			mButtonHeight = options.getButtonHeight();
 			mButtonSpacing = options.getButtonSpacing();
 
 			// create list of visible options
 			mOptions = new ArrayList<Option>();
-			List<Options.Option> original = options.getList();
-			for (Options.Option option : original) {
+			for (Options.Option option : options.getList()) {
 				// Entries lacking an image or a page are left out of the bar.
 				if ((option.mImage == null) || (option.mPage == null)) {
 					continue;
@@ -163,9 +159,6 @@ public class Options {
 
 		@Override
 		protected void onDraw(Canvas canvas) {
-			int height = getHeight();
-			int width = getWidth();
-
 			for (Option option : mOptions) {
 				Bitmap bitmap = mApp.mPayload.getImage(option.image);
 				// The scaled copy is rebuilt on every draw and recycled once drawn.
@@ -232,13 +225,12 @@ public class Options {
 		RoundedButton button = new RoundedButton(activity);
 
 		// set normal background color
-		int defaultColor = 0;
-		// Default 0 is a fully transparent ARGB colour.
+		int defaultColor = Color.TRANSPARENT;
 		int color = app.mPayload.parseColor(node, "optionsButtonBgColor", defaultColor);
 		button.setBackgroundColor(color);
 
 		// set highlighted background color
-		defaultColor = 0;
+		defaultColor = Color.TRANSPARENT;
 		color = app.mPayload.parseColor(node, "optionsButtonHighlightColor", defaultColor);
 		button.setPressedBgColor(color);
 
@@ -253,7 +245,7 @@ public class Options {
 		button.setLayoutParams(params);
 
 		// set text color
-		defaultColor = 0xFFFFFFFF;
+		defaultColor = Color.WHITE;
 		color = app.mPayload.parseColor(node, "optionsButtonFontColor", defaultColor);
 		button.setTextColor(color);
 
@@ -334,7 +326,7 @@ public class Options {
 		List<Option> options = new ArrayList<Option>();
 		List<Node> nodes = ParseXML.getChildren(mApp.mPayload.getGlobalOptionsGroupNode(), "ChildOption");
 		for (Iterator<Node> ii = nodes.iterator(); ii.hasNext();) {
-			Node node = (Node) ii.next();
+			Node node = ii.next();
 
 			Option option = new Option();
 

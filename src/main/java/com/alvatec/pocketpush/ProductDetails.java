@@ -277,7 +277,6 @@ public class ProductDetails extends Page {
     AlphaAnimation outAnimation = new AlphaAnimation(1.0f, 0.0f);
     outAnimation.setDuration(350);
     mFrame.setOutAnimation(outAnimation);
-    mFrame.setId(1004);
     RelativeLayout.LayoutParams ilayout =
       new RelativeLayout.LayoutParams
       (RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -308,16 +307,16 @@ public class ProductDetails extends Page {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    boolean b = false;
+    boolean handled = false;
     // Back steps through WebView history first. Only with no history left does Page handle the
     // key.
     if ((keyCode == KeyEvent.KEYCODE_BACK) && mWeb.canGoBack()) {
       mWeb.goBack();
-      b = true;
+      handled = true;
     } else {
-      b = super.onKeyDown(keyCode, event);
+      handled = super.onKeyDown(keyCode, event);
     }
-    return b;
+    return handled;
   }
 
   private void handleClick(int position) {

@@ -110,18 +110,18 @@ public class ProductsList extends Page {
       
       Bitmap im = mApp.mPayload.getImage(mApp.mPayload.parseMainImage(productNode));
       
-      float imRatioWidth = im.getWidth();
-      float imRatioHeight = im.getHeight();
+      float imWidth = im.getWidth();
+      float imHeight = im.getHeight();
       float scalingFactorW=1f, scalingFactorH=1f, scalingFactor=1f;
       
       // The smaller factor wins so the image fits both bounds with its aspect kept. It is only
       // ever shrunk. For example, bounds of 192x192 and a 400x200 image give factors 0.48 and
       // 0.96, so the result is 192x96. A 100x50 image gives factors above 1 and is kept as-is.
       if (thumbMaxWidth > 0) {
-        scalingFactorW = thumbMaxWidth / imRatioWidth;
+        scalingFactorW = thumbMaxWidth / imWidth;
       }
       if (thumbMaxHeight > 0) {
-        scalingFactorH = thumbMaxHeight / imRatioHeight;
+        scalingFactorH = thumbMaxHeight / imHeight;
       }
       if (scalingFactorW < scalingFactorH) {
     	  scalingFactor = scalingFactorW;
@@ -130,7 +130,7 @@ public class ProductsList extends Page {
       }
       if (scalingFactor < 1.0) 
       {
-        Bitmap scaledMapImage =
+        Bitmap scaledImage =
           Bitmap.createScaledBitmap
           (im,
            (int) (im.getWidth() * scalingFactor),
@@ -138,7 +138,7 @@ public class ProductsList extends Page {
            true);        
         // The original is recycled only when a scaled copy replaces it.
         im.recycle();
-        im = scaledMapImage;
+        im = scaledImage;
       }
       child.mImage = im;
       mChildren.add(child);
@@ -214,7 +214,7 @@ public class ProductsList extends Page {
     lv.setBackgroundDrawable(bg);
     // A transparent cache color hint keeps the rounded background from being painted over while
     // scrolling.
-    lv.setCacheColorHint(0);
+    lv.setCacheColorHint(Color.TRANSPARENT);
     ItemsAdapter adapter = new ItemsAdapter();
     lv.setAdapter(adapter);
     // An empty StateListDrawable gives no highlight on press.
@@ -307,8 +307,7 @@ public class ProductsList extends Page {
       ilayout.addRule(RelativeLayout.CENTER_VERTICAL);
       imageIV.setLayoutParams(ilayout);
       imageIV.setPadding(mImagePadding, mImagePadding , mImagePadding , mImagePadding);
-      Bitmap im = mChildren.get(position).mImage;
-      imageIV.setImageBitmap(im);
+      imageIV.setImageBitmap(child.mImage);
       imageIV.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
       itemRL.addView(imageIV);
 
