@@ -67,8 +67,8 @@ public class Local {
 		List<File> files = new ArrayList<File>();
 		try
 		{
-			File df = new File(mFiles + MESSAGES);
-			File[] list = df.listFiles();
+			File messagesDir = new File(mFiles + MESSAGES);
+			File[] list = messagesDir.listFiles();
 			for (int i = 0; i < list.length; ++i)
 			{
 				if (list[i].isDirectory())
@@ -293,18 +293,16 @@ public class Local {
 	
 	public String readEmployeeCode()
 	{
-		Message msg = Message.read(mApp, "codes");
+		Message msg = Message.read(mApp, Message.CODES_ID);
 		// Codes from a stored "codes" message take precedence over the app's own codes. Either
 		// way, they pass through the keypad mapping.
-		String code = convertToNumericCode((msg == null) ? mApp.getEmployeeCode() : msg.getEmployeeCode());
-		return code;
+		return convertToNumericCode((msg == null) ? mApp.getEmployeeCode() : msg.getEmployeeCode());
 	}
 	
 	public String readManagerCode()
 	{
-		Message msg = Message.read(mApp, "codes");
-		String code = convertToNumericCode((msg == null) ? mApp.getManagerCode() : msg.getManagerCode());
-		return code;
+		Message msg = Message.read(mApp, Message.CODES_ID);
+		return convertToNumericCode((msg == null) ? mApp.getManagerCode() : msg.getManagerCode());
 	}
 
 	public synchronized void setBackgroundPollingFrequency(int frequency)
@@ -449,8 +447,7 @@ public class Local {
 	            	}
 	            	
 	            	File parent = file.getParentFile();
-	            	boolean parentExists = parent.exists();
-	            	if (!parentExists)
+	            	if (!parent.exists())
 	            	{
 	            		parent.mkdirs();
 	            	}

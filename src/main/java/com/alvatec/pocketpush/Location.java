@@ -71,13 +71,13 @@ class Location {
         title = toConvert.substring(beginning_offset,ending_offset - 1);
         beginning_offset = ending_offset + 9;
         ending_offset = toConvert.indexOf("longitude:",beginning_offset);
-        String Latitude = toConvert.substring(beginning_offset,ending_offset);
+        String latitudeText = toConvert.substring(beginning_offset,ending_offset);
         // Double.parseDouble ignores the surrounding spaces left in the slice.
-        latitude = Double.parseDouble(Latitude);
+        latitude = Double.parseDouble(latitudeText);
         beginning_offset = ending_offset + 10;
         ending_offset = toConvert.indexOf("number:",beginning_offset);
-        String Longitude = toConvert.substring(beginning_offset,ending_offset);
-        longitude = Double.parseDouble(Longitude);
+        String longitudeText = toConvert.substring(beginning_offset,ending_offset);
+        longitude = Double.parseDouble(longitudeText);
         beginning_offset = ending_offset + 7;
         // Integer.parseInt does not accept spaces, so the count is cut off at the next space.
         ending_offset = toConvert.indexOf(" ",beginning_offset);
@@ -90,7 +90,6 @@ class Location {
             ending_offset = toConvert.indexOf(">",beginning_offset);
             Addresses.add(toConvert.subSequence(beginning_offset,ending_offset).toString());
         }
-        Location to_make = new Location(name,title,latitude,longitude,Addresses);
-        return to_make;
+        return new Location(name,title,latitude,longitude,Addresses);
     }
 }

@@ -293,8 +293,7 @@ public class Message {
 		SimpleDateFormat s = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", 
 				Locale.US);
-		String ts = s.format(new Date()).toString();
-		return ts;
+		return s.format(new Date());
 	}
 
 	// Synchronized field access functions

@@ -1,6 +1,7 @@
 package com.alvatec.pocketpush;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,12 +41,12 @@ abstract class Page implements PageInterface {
 
     public int parseCellBgColor() {
         // Colours are ARGB; the defaults are opaque white background and opaque black text.
-        int defaultColor = 0xFFFFFFFF;
+        int defaultColor = Color.WHITE;
         return mApp.mPayload.parseColor(mNode, "cellBgColor", defaultColor);
     }
 
     public int parseCellFontColor() {
-        int defaultColor = 0xFF000000;
+        int defaultColor = Color.BLACK;
         return mApp.mPayload.parseColor(mNode, "cellFontColor", defaultColor);
     }
 
@@ -53,8 +54,8 @@ abstract class Page implements PageInterface {
         // Default 17 on tablets and 14 otherwise. The payload value is converted with DIPS before
         // use.
         float defaultSize = (mDevice.isTablet()) ? 17.0f : 14.0f;
-        float pixels = mApp.mPayload.parseFontSize(mNode, "cellFontSize", defaultSize);
-        return mDevice.DIPS(pixels);
+        float fontSize = mApp.mPayload.parseFontSize(mNode, "cellFontSize", defaultSize);
+        return mDevice.DIPS(fontSize);
     }
 
     // override these as necessary
@@ -68,11 +69,11 @@ abstract class Page implements PageInterface {
      * look.
      */
     public int parseTitlebarBgColor() {
-        return 0xFF000000;
+        return Color.BLACK;
     }
 
     public int parseTitlebarFontColor() {
-        return 0xFFFFFFFF;
+        return Color.WHITE;
     }
 
     public float parseTitlebarFontSize() {

@@ -588,8 +588,7 @@ public class Payload {
 
 	String getPageType(String name) {
 		Node pageNode = getPageNode(name);
-		String check = ParseXML.getAttribute(pageNode, "pageType");			
-		return check;
+		return ParseXML.getAttribute(pageNode, "pageType");
 	}
 
 	Node getPageNode(String requestedPage) {
@@ -735,8 +734,7 @@ public class Payload {
 	}
 	
 	public String parseString(Node pageNode, String attributeName) {
-		String string = ParseXML.getAttribute(pageNode, attributeName);
-		return string;
+		return ParseXML.getAttribute(pageNode, attributeName);
 	}
 
 	public float parseFontSize(Node pageNode, String attributeName, float defaultValue) {				
@@ -796,10 +794,10 @@ public class Payload {
 	 * defaultValue. The default itself is not checked.
 	 */
 	public float parsePercent(Node pageNode, String attributeName, float defaultValue) {		
-		float width = ParseXML.getAttribute(pageNode, attributeName, defaultValue);				
-		if (width < 0 || width > 1)
-			width = defaultValue;
-		return width;
+		float percent = ParseXML.getAttribute(pageNode, attributeName, defaultValue);				
+		if (percent < 0 || percent > 1)
+			percent = defaultValue;
+		return percent;
 	}	
 	
 	/**
@@ -815,14 +813,14 @@ public class Payload {
 	 * not normalized.
 	 */
 	public String parseURLFile(Node pageNode, String attributeName, String prefix) {
-		String key = null;
+		String url = null;
 		String filename = ParseXML.getAttribute(pageNode, attributeName);
 		if (filename != null) {
 			if (prefix != null)
 				filename = prefix + filename;
-			key = "file:///android_asset/payload/" + filename;				
+			url = "file:///android_asset/payload/" + filename;				
 		}		
-		return key;	
+		return url;	
 	}
 	
 	/**
