@@ -74,8 +74,8 @@ public class Carousel extends Page {
 
 			Bitmap unscaledImage = mApp.mPayload.getImage(logoImage);
 
-			float scaleX = (float)logoWidth / (float)unscaledImage.getWidth();
-			float scaleY = (float)logoHeight / (float)unscaledImage.getHeight();
+			float scaleX = logoWidth / (float)unscaledImage.getWidth();
+			float scaleY = logoHeight / (float)unscaledImage.getHeight();
 			float scale = Math.min(scaleX, scaleY);
 
 			scale = Math.min(scale, 1.0f); // do not scale up

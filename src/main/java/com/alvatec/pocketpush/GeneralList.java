@@ -65,12 +65,12 @@ public class GeneralList extends Page {
 	mChildren = new ArrayList();
 	Iterator<Node> it = ParseXML.getChildren(mNode, "ChildPage").iterator();
 	while (it.hasNext()) {
-	    String id2 = ParseXML.getData(it.next());
-	    Node node = mApp.mPayload.getPageNode(id2);
+	    String childId = ParseXML.getData(it.next());
+	    Node node = mApp.mPayload.getPageNode(childId);
 	    // Child pages with no node are skipped, so list positions index mChildren, not the
 	    // ChildPage entries.
 	    if (node != null) {
-		mChildren.add(new Child(id2, node, maxImageSize));
+		mChildren.add(new Child(childId, node, maxImageSize));
 	    }
 	}
 
@@ -125,7 +125,7 @@ public class GeneralList extends Page {
 
 	    // convertView is not reused, so every call builds a new row.
 	    public View getView(int position, View convertView, ViewGroup parent) {
-		Child it = mChildren.get(position);
+		Child child = mChildren.get(position);
 		
 		RelativeLayout row = new RelativeLayout(mActivity);
 		ImageView imageview = new ImageView(mActivity);
@@ -136,9 +136,9 @@ public class GeneralList extends Page {
 		imageview.setLayoutParams(params1);
 		// Padding is applied only when there is an image. Without one the empty ImageView wraps to
 		// nothing and the text starts at the left edge.
-		if (it.mImage != null) {
+		if (child.mImage != null) {
 		    imageview.setPadding(mCellImagePadding, mCellImagePadding, mCellImagePadding, mCellImagePadding);
-		    imageview.setImageBitmap(it.mImage);
+		    imageview.setImageBitmap(child.mImage);
 		}
 		row.addView(imageview);
 
@@ -155,7 +155,7 @@ public class GeneralList extends Page {
 		textview.setTextColor(mCellFontColor);
 		textview.setTextSize(mCellFontSize);
 		textview.setGravity(Gravity.LEFT);
-		textview.setText(it.mTitle);
+		textview.setText(child.mTitle);
 		row.addView(textview);
 
 		return row;
@@ -172,8 +172,8 @@ public class GeneralList extends Page {
 	listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Position indexes mChildren, the same list the adapter serves.
-		Child it = mChildren.get(position);
-		DispatchActivity.startPage(mActivity, it.mId);
+		Child child = mChildren.get(position);
+		DispatchActivity.startPage(mActivity, child.mId);
 	    }
 	});
 

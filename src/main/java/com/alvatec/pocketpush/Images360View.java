@@ -74,11 +74,9 @@ public class Images360View
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float height = getHeight();
-		float width = getWidth();
 		if (mImageFiles.size() > 0) {
-			// Density 0 turns off density scaling, so the bitmap is drawn at its own pixel size.
-			canvas.setDensity(0);
+			// DENSITY_NONE turns off density scaling, so the bitmap is drawn at its own pixel size.
+			canvas.setDensity(Bitmap.DENSITY_NONE);
 			Bitmap image = mApp.mPayload.getImageScaled(mImageFiles.get(mShownImage), mLayoutScale);
 			int offset_x = (mLayoutWidth - image.getWidth()) / 2;
 			int offset_y = (mLayoutHeight - image.getHeight()) / 2;

@@ -109,7 +109,7 @@ public class LocationMap extends MapActivity {
 					// The target is sent as "lat,long", e.g. q=40.5,-3.2. Any exception from
 					// starting it, not only a missing activity, leads to the install prompt.
 					try{
-				    	  ((Context) map).startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + selectedLatitude + "," + selectedLongitude)));
+				    	  map.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + selectedLatitude + "," + selectedLongitude)));
 				    	  
 				      }
 				      catch(Exception e){
@@ -141,10 +141,10 @@ public class LocationMap extends MapActivity {
 			}
         	
         });
-        LinearLayout L1 = new LinearLayout(this);
-        L1.setOrientation(LinearLayout.HORIZONTAL);
-        L1.setGravity(Gravity.RIGHT);
-        L1.addView(Direction);
+        LinearLayout directionLayout = new LinearLayout(this);
+        directionLayout.setOrientation(LinearLayout.HORIZONTAL);
+        directionLayout.setGravity(Gravity.RIGHT);
+        directionLayout.addView(Direction);
         	
 		
 		// The pin overlay is added only when there are locations. The my-location overlay is added
@@ -216,13 +216,13 @@ public class LocationMap extends MapActivity {
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         buttons.addView(ButtonLayout);
         buttons.setLayoutParams(params);
-        RelativeLayout L1_layout = new RelativeLayout(this);
+        RelativeLayout directionHolder = new RelativeLayout(this);
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        L1_layout.addView(L1);
-        L1_layout.setLayoutParams(params1);
+        directionHolder.addView(directionLayout);
+        directionHolder.setLayoutParams(params1);
         mMap.setId(1004);
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -233,7 +233,7 @@ public class LocationMap extends MapActivity {
         mMap.setLayoutParams(params2);
 		map_layout.addView(mMap);
         map_layout.addView(buttons);
-        map_layout.addView(L1_layout);
+        map_layout.addView(directionHolder);
         this.setContentView(map_layout);
 	}
 	/**
@@ -404,8 +404,7 @@ public class LocationMap extends MapActivity {
 			ArrayList<Node> AddressList = getAddressLineNodes(locationNode.get(i));
 			for(int j=0;j<AddressList.size();j++)
 			{
-				String new_line = ParseXML.getData(AddressList.get(j));
-				address_lines.add(new_line);
+				address_lines.add(ParseXML.getData(AddressList.get(j)));
 			}
 			to_return.add(new Location(name, title,latitude,longitude, address_lines));
 		}

@@ -52,23 +52,23 @@ public class RoundedButton extends Button {
             else 
                 outlineColor = mTextColor;
             // Inside
-            float[] outerR1 = new float[8];
+            float[] outerRadii = new float[8];
             // Eight values: an x and a y radius for each of the four corners.
-            for (int i = 0; i < 8; ++i) outerR1[i] = mRadius;
-            float[] innerR1 = new float[8];
+            for (int i = 0; i < 8; ++i) outerRadii[i] = mRadius;
+            float[] innerRadii = new float[8];
             // Inner radii shrink by the outline width so the fill follows the ring's inner edge.
-            for (int i = 0; i < 8; ++i) innerR1[i] = mRadius - mOutlineWidth;
-            ShapeDrawable drawable1 = new ShapeDrawable(new RoundRectShape(innerR1, null, null));
-            drawable1.getPaint().setColor(mIsPressed ? mPressedBgColor : mBgColor);
+            for (int i = 0; i < 8; ++i) innerRadii[i] = mRadius - mOutlineWidth;
+            ShapeDrawable fillDrawable = new ShapeDrawable(new RoundRectShape(innerRadii, null, null));
+            fillDrawable.getPaint().setColor(mIsPressed ? mPressedBgColor : mBgColor);
             // Outline
-            RectF inset1 = new RectF(mOutlineWidth, mOutlineWidth, mOutlineWidth, mOutlineWidth);
-            RoundRectShape outlineRoundRect = new RoundRectShape(outerR1, inset1, innerR1);
-            ShapeDrawable drawable2 = new ShapeDrawable(outlineRoundRect);
-            drawable2.getPaint().setColor(outlineColor);
-            drawable2.getPaint().setAntiAlias(true);
+            RectF inset = new RectF(mOutlineWidth, mOutlineWidth, mOutlineWidth, mOutlineWidth);
+            RoundRectShape outlineRoundRect = new RoundRectShape(outerRadii, inset, innerRadii);
+            ShapeDrawable outlineDrawable = new ShapeDrawable(outlineRoundRect);
+            outlineDrawable.getPaint().setColor(outlineColor);
+            outlineDrawable.getPaint().setAntiAlias(true);
             // Set padding
-            drawable2.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
-            Drawable d[] = { drawable1, drawable2 };
+            outlineDrawable.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+            Drawable d[] = { fillDrawable, outlineDrawable };
             LayerDrawable drawable = new LayerDrawable(d);
             setBackgroundDrawable(drawable);
         }

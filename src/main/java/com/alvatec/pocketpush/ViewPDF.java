@@ -38,7 +38,7 @@ public class ViewPDF extends Activity {
 			Toast.makeText(this,"Online PDFs are not supported at this time", Toast.LENGTH_LONG).show();
 			finish();
 		} else {
-			String assetFilename = new String(url.substring(url.indexOf("payload/") + "payload/".length()));
+			String assetFilename = url.substring(url.indexOf("payload/") + "payload/".length());
 			String sdFilename = Environment.getExternalStorageDirectory() + "/AlvaTec/";
 			// The copy's name is the app name prefixed to the URL's last segment. Example: app
 			// "Foo" with ".../payload/a/b.pdf" gives "<external>/AlvaTec/Foob.pdf".
